@@ -1,0 +1,401 @@
+package unnamed;
+
+import com.bririmex.racetube.App;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+
+/**
+ * A tube of 20 rings with 32 sides each; every quad between neighbouring rings becomes two
+ * triangles.
+ */
+public class TunnelView
+{
+	public final int ringCount = 20;
+	public final int sidesPerRing = 32;
+	public final int stepCount = 10;
+	
+	/**
+	 * Per point: x, y, z, u, v.
+	 */
+	public float[][][] baseVertices = new float[ringCount][sidesPerRing][5];
+	public float[][][] currentVertices = new float[ringCount][sidesPerRing][5];
+	/**
+	 * Six corners per quad, five floats per corner.
+	 */
+	public float[] segmentPositions = new float[32 * 20 * 6 * 5];
+	public float[] meshVertices = new float[32 * 20 * 3 * 2 * 3];
+	public float[] meshTexCoords = new float[32 * 20 * 3 * 2 * 2];
+	public float[] waveOffsets = new float[50];
+	
+	public ShaderProgram shader = null;
+	public int textureOffsetUniform = -1;
+	public int fogColorUniform = -1;
+	public int fogDensityUniform = -1;
+	public Matrix modelMatrix = new Matrix();
+	
+	public FloatBuffer meshVertexBuffer;
+	public FloatBuffer meshTexCoordBuffer;
+	public FloatBuffer quadVertexBuffer;
+	public FloatBuffer quadTexCoordBuffer;
+	
+	public TunnelView()
+	{
+		shader = new ShaderProgram();
+		shader.loadShaders("vertex_tunnel", "fragment_tunnel");
+		textureOffsetUniform = shader.getUniformLocation("textureOffset");
+		fogColorUniform = shader.getUniformLocation("fogColor");
+		fogDensityUniform = shader.getUniformLocation("fogDensity");
+		
+		for (int i = 0; i < 50; i++)
+		{
+			int r = GameEngine.nextRandom() % 1000;
+			// r in 0..999 maps to -50..49.9; r = 750 gives 25.
+			waveOffsets[i] = (r / 1000.0f - 0.5f) * 100f;
+		}
+		
+		double alpha = Math.toRadians(90.0);
+		final float texAddAngle = 0.19634938f;
+		
+		// Sides are laid around the unit circle starting at 90 degrees, with u = side / 32.
+		for(int side = 0, sideCount = 0; side < sidesPerRing; ++side, sideCount+=1)
+		{
+			float x1 = (float)Math.cos(alpha);
+			float y1 = (float)Math.sin(alpha); 
+			alpha += texAddAngle;
+			
+			for(int ring = 0; ring < ringCount; ++ring)
+			{
+				baseVertices[ring][side][0] = x1;
+				baseVertices[ring][side][1] = y1;
+				baseVertices[ring][side][2] = -(float)ring * 1f;
+				baseVertices[ring][side][3] = sideCount * (1 / 32f);
+				// v steps in tenths and repeats every 10 rings: ring 0 gives 0.7, ring 3 gives
+				// 0.0.
+				baseVertices[ring][side][4] = ((ring + stepCount - 3) % 10) / (float)stepCount;
+			}
+		}
+		
+		computeSegments();
+		
+		// Splits the five-float corners into an xyz stream and a uv stream.
+		for (int i = 0, j = 0; i < segmentPositions.length; )
+		{
+			meshVertices[j++] = segmentPositions[i++];
+			meshVertices[j++] = segmentPositions[i++];
+			meshVertices[j++] = segmentPositions[i++]; 
+			i++; i++;
+		}
+		
+		// Starts at 3 to land on the first u.
+		for (int i = 3, j = 0; i < segmentPositions.length; )
+		{
+			meshTexCoords[j++] = segmentPositions[i++];
+			meshTexCoords[j++] = segmentPositions[i++]; 
+			i++; i++; i++;
+		}
+		
+		ByteBuffer vbb = ByteBuffer.allocateDirect(meshVertices.length * 4);
+		vbb.order(ByteOrder.nativeOrder());
+		meshVertexBuffer = vbb.asFloatBuffer(); 
+		meshVertexBuffer.put(meshVertices);
+		meshVertexBuffer.position(0);
+		
+		vbb = ByteBuffer.allocateDirect(meshTexCoords.length * 4);
+		vbb.order(ByteOrder.nativeOrder());
+		meshTexCoordBuffer = vbb.asFloatBuffer(); 
+		meshTexCoordBuffer.put(meshTexCoords);
+		meshTexCoordBuffer.position(0);
+		
+		ByteBuffer vbb2 = ByteBuffer.allocateDirect(6 * 3 * 4);
+        vbb2.order(ByteOrder.nativeOrder());
+        quadVertexBuffer = vbb2.asFloatBuffer();
+        // Unit quad shared by drawSprite and drawWaves; drawTunnel binds it again when it
+        // finishes.
+        float[] quadVertices = new float[] 
+        {
+        		-1.0f, 1.0f,  0.0f,
+        		-1.0f, -1.0f,  0.0f,
+        		1.0f, -1.0f,  0.0f,
+        		
+        		-1.0f, 1.0f,  0.0f,
+        		1.0f, -1.0f,  0.0f,
+        		1.0f, 1.0f,  0.0f,
+        };
+        quadVertexBuffer.put(quadVertices);
+        quadVertexBuffer.position(0);
+        
+        vbb2 = ByteBuffer.allocateDirect(6 * 2 * 4);
+        vbb2.order(ByteOrder.nativeOrder());
+        quadTexCoordBuffer = vbb2.asFloatBuffer();
+        float[] quadTextureCoords = new float[]
+        {
+        		0.0f, 1.0f, 
+        		0.0f, 0.0f, 
+        		1.0f, 0.0f, 
+        		
+        		0.0f, 1.0f, 
+        		1.0f, 0.0f, 
+        		1.0f, 1.0f, 
+        };
+        quadTexCoordBuffer.put(quadTextureCoords);
+        quadTexCoordBuffer.position(0);
+	}
+	
+	public void activate()
+	{
+		shader.use();
+		shader.setProjection(GameEngine.instance.getProjection());
+	}
+	
+	public void drawWaves(float dx, float dy, float dz, float ring_alpha)
+	{
+		try
+		{
+			ring_alpha *= 3f;
+			GlStateUtils.disableCullFace();
+			GlStateUtils.setDepthMask(false);
+			
+			modelMatrix.set(Matrix.IDENTITY);
+			modelMatrix.translate(dx, dy, dz + 0.1f);
+			float s = ring_alpha * 1f;
+			modelMatrix.scale(s * s, s * s, s * s);
+			
+			float a = 0f;
+			// Fades out as the ring grows: an incoming ring_alpha of 0.1 becomes 0.3 here and
+			// gives 0.525, and anything from 1/3 up gives 0.
+			float alpha = (1f - ring_alpha) * 0.75f;
+			alpha = GameEngine.clamp(0, alpha, 1);
+			shader.setColor(alpha, alpha, alpha, alpha);
+			// modelMatrix accumulates rotations, so each step applies only the change from the
+			// previous angle.
+			for(int i = 0; i < 30; ++i)
+			{
+				float a1 = ((i + 1)*waveOffsets[i] + waveOffsets[i] * ring_alpha) * 3.6f;
+				float a2 = a1 - a;
+				modelMatrix.rotate(a2, 0.3f, 0.65f, 1.0f);
+				shader.setModelView(modelMatrix);
+				a = a1;
+				GlStateUtils.drawTriangles(2);
+			}
+		}
+		catch(Exception ex)
+		{
+			
+		}
+		
+		// Culling and depth writes are restored even when the loop was interrupted.
+		GlStateUtils.enableCullFace();
+		GlStateUtils.setDepthMask(true);
+	}
+	
+	public void drawSprite(int texturID, float dx, float dy, float dz, float angle)
+	{
+		GlStateUtils.bindTexture(texturID);
+			
+		modelMatrix.set(Matrix.IDENTITY);
+		modelMatrix.translate(dx, dy, dz);
+		modelMatrix.rotate(angle, 0.0f, 0.0f, 1.0f);
+		shader.setModelView(modelMatrix);
+			
+		GlStateUtils.drawTriangles(2);
+	}
+	
+	/**
+	 * Draws the tube, then leaves the quad buffers, textureMode front face and a zero texture
+	 * offset in place for the sprite and wave draws.
+	 */
+	public void drawTunnel(int texturID, float baseTextureOffset)
+	{		
+		GlStateUtils.bindTexture(texturID);
+		shader.setModelView(Matrix.IDENTITY);
+		shader.setColor(1.0f, 1.0f, 1.0f, 1.0f);
+		setTextureOffset(baseTextureOffset);
+		shader.setSeparateBuffers(meshVertexBuffer, meshTexCoordBuffer);
+		GlStateUtils.setFrontFace(GlStateUtils.shadeMode);
+		GlStateUtils.enableCullFace();
+		GlStateUtils.setCullFace(GlStateUtils.cullMode);
+		GlStateUtils.enableDepthTest();
+		GlStateUtils.disableBlend();
+		GlStateUtils.disableTexture2D();
+		GlStateUtils.enableTexture();
+		GlStateUtils.bindTexture(texturID);
+		shader.setModelView(Matrix.IDENTITY);
+		shader.setColor(1.0f, 1.0f, 1.0f, 1.0f);
+		
+		{
+			modelMatrix.set(Matrix.IDENTITY);
+			final float dx = 0.0f;
+			final float dy = 0.0f;
+			final float dz = -0.01f;
+			modelMatrix.translate(dx, dy, dz);
+			shader.setModelView(modelMatrix);
+			// 11520 / 3 / 3 = 1280 triangles.
+			GlStateUtils.drawTriangles(meshVertices.length / 3 / 3);
+		}
+		
+		GlStateUtils.enableBlend();
+		GlStateUtils.enableTexture2D();
+		GlStateUtils.setFrontFace(GlStateUtils.textureMode);
+		setTextureOffset(0);
+		shader.setSeparateBuffers(quadVertexBuffer, quadTexCoordBuffer);
+	}
+	
+	public void regenerateWaves()
+	{
+		for (int i = 0; i < 50; i++)
+		{
+			int r = GameEngine.nextRandom() % 1000;
+			waveOffsets[i] = (r / 1000.0f - 0.5f) * 100f;
+		}
+	}
+	
+	public void setFogColor(float r, float g, float b)
+	{
+		shader.setUniform4f(fogColorUniform, r, g, b, 0.0f);
+	}
+	
+	public void setFogDensity(float fog)
+	{
+		shader.setUniform1f(fogDensityUniform, fog);
+	}
+	
+	public void setTextureOffset(float offset)
+	{
+		shader.setUniform1f(textureOffsetUniform, offset);
+	}
+	
+	public void computeSegments()
+	{
+    	for (int i = 0; i < ringCount; i++)
+    	{
+    		for (int j = 0; j < sidesPerRing; j++)
+    		{
+    			currentVertices[i][j][0] = baseVertices[i][j][0];
+    			currentVertices[i][j][1] = baseVertices[i][j][1];
+    			currentVertices[i][j][2] = baseVertices[i][j][2];
+    			currentVertices[i][j][3] = baseVertices[i][j][3];
+    			currentVertices[i][j][4] = baseVertices[i][j][4];
+    		}
+    	}
+    	
+    	int segIndex = 0;
+    	for (int i = 0; i < ringCount - 1; i++)
+    	{
+    		for (int j = 0; j < sidesPerRing; j++)
+    		{
+    			float[] p1 = currentVertices[i][j];
+    			float[] p2 = currentVertices[i][(j + 1) % sidesPerRing];
+    			float[] p3 = currentVertices[i + 1][j];
+    			float[] p4 = currentVertices[i + 1][(j + 1) % sidesPerRing];
+    			
+    			// When v wraps from 0.9 back to 0.0, the far edge uses 1 so the texture does not
+    			// run backwards. Both v values are then flipped: p1 at 0.9 and p3 at 0.0 give 0.1
+    			// and 0.
+    			float a3 = p3[4];
+    			if (a3 < p1[4]) a3 = 1f;
+    			float a1 = 1f - a3;
+    			a3 = 1f - p1[4];
+    			
+    			float f1 = p1[3];
+    			float f2 = p2[3];
+    			// The same wrap for u at the seam between the last and first side. The factor 3
+    			// repeats u three times around the tube.
+    			if (f2 < f1) f2 = 1f; // repeat texture
+    			
+    			f1 *= 3f;
+    			f2 *= 3f;
+    			
+    			segmentPositions[segIndex++] = p1[0];
+    			segmentPositions[segIndex++] = p1[1];
+    			segmentPositions[segIndex++] = p1[2];
+    			segmentPositions[segIndex++] = f1; 
+    			segmentPositions[segIndex++] = a3;
+    			
+    			segmentPositions[segIndex++] = p3[0];
+    			segmentPositions[segIndex++] = p3[1];
+    			segmentPositions[segIndex++] = p3[2];
+    			segmentPositions[segIndex++] = f1;
+    			segmentPositions[segIndex++] = a1;
+    			
+    			segmentPositions[segIndex++] = p2[0];
+    			segmentPositions[segIndex++] = p2[1];
+    			segmentPositions[segIndex++] = p2[2];
+    			segmentPositions[segIndex++] = f2;
+    			segmentPositions[segIndex++] = a3;
+    			
+    			segmentPositions[segIndex++] = p2[0];
+    			segmentPositions[segIndex++] = p2[1];
+    			segmentPositions[segIndex++] = p2[2];
+    			segmentPositions[segIndex++] = f2;
+    			segmentPositions[segIndex++] = a3;
+    			
+    			segmentPositions[segIndex++] = p3[0];
+    			segmentPositions[segIndex++] = p3[1];
+    			segmentPositions[segIndex++] = p3[2];
+    			segmentPositions[segIndex++] = f1;
+    			segmentPositions[segIndex++] = a1;
+    			
+    			segmentPositions[segIndex++] = p4[0];
+    			segmentPositions[segIndex++] = p4[1];
+    			segmentPositions[segIndex++] = p4[2];
+    			segmentPositions[segIndex++] = f2;
+    			segmentPositions[segIndex++] = a1;
+    		}
+    	}
+	}
+	
+	/**
+	 * Only x and y are shifted, by each ring's ballSegments offset; z and uv keep their
+	 * computeSegments values. Corners must be written in the same order computeSegments uses, and
+	 * ballSegments needs at least ringCount entries.
+	 */
+	public void buildMesh(App app)
+    {
+		for (int i = 0; i < ringCount; i++)
+    	{
+    		for (int j = 0; j < sidesPerRing; j++)
+    		{
+    			currentVertices[i][j][0] = baseVertices[i][j][0] + app.ballSegments[i].dx;
+    			currentVertices[i][j][1] = baseVertices[i][j][1] + app.ballSegments[i].dy;
+    		}
+    	}
+		
+    	int segIndex = 0;
+    	for (int i = 0; i < ringCount - 1; i++)
+    	{
+    		for (int j = 0; j < sidesPerRing; j++)
+    		{
+    			float[] p1 = currentVertices[i][j];
+    			float[] p2 = currentVertices[i][(j + 1) % sidesPerRing];
+    			float[] p3 = currentVertices[i + 1][j];
+    			float[] p4 = currentVertices[i + 1][(j + 1) % sidesPerRing];
+    			
+    			meshVertexBuffer.put(segIndex, p1[0]); segIndex++;
+    			meshVertexBuffer.put(segIndex, p1[1]); segIndex++;
+    			segIndex++;
+    			
+    			meshVertexBuffer.put(segIndex, p3[0]); segIndex++;
+    			meshVertexBuffer.put(segIndex, p3[1]); segIndex++;
+    			segIndex++;
+    			
+    			meshVertexBuffer.put(segIndex, p2[0]); segIndex++;
+    			meshVertexBuffer.put(segIndex, p2[1]); segIndex++;
+    			segIndex++;
+    			
+    			meshVertexBuffer.put(segIndex, p2[0]); segIndex++;
+    			meshVertexBuffer.put(segIndex, p2[1]); segIndex++;
+    			segIndex++;
+    			
+    			meshVertexBuffer.put(segIndex, p3[0]); segIndex++;
+    			meshVertexBuffer.put(segIndex, p3[1]); segIndex++;
+    			segIndex++;
+    			
+    			meshVertexBuffer.put(segIndex, p4[0]); segIndex++;
+    			meshVertexBuffer.put(segIndex, p4[1]); segIndex++;
+    			segIndex++;
+    		}
+    	}
+    }
+}
