@@ -71,7 +71,7 @@ public class AnimatedModel
         }
 		if(renderer == null) return;
 		
-		renderer.setModelView(matrix);
+		renderer.setModelViewMatrix(matrix);
 		GlStateUtils.drawIndexedTriangles(indexCount, indexBuffer);
 	}
 	
@@ -421,7 +421,7 @@ public class AnimatedModel
 		if(vertexBuffer == null || indexBuffer == null) return;
 		if(renderer == null) return;
 		renderer.use();
-		renderer.setProjection(GameEngine.instance.getProjection());
+		renderer.setProjectionMatrix(GameEngine.instance.getProjection());
 		
 		renderer.setInterleavedBuffer(vertexBuffer);
 		

@@ -75,11 +75,11 @@ public class RaceState {
         if (this.cameraPos.x < 0 || this.cameraPos.y < 0 || this.cameraPos.x >= (lastWidth * 2) || this.cameraPos.y >= (lastHeight * 2))
             return false;
         Frame lastFrame = this.frames[this.frameIndex];
-        int pixelIndex = (int) (this.cameraPos.x + this.cameraPos.y * (lastHeight * 2));
+        int pixelIndex = (int) (this.cameraPos.x + this.cameraPos.y * (lastWidth * 2));
         // An almost opaque pixel of the frame under the tilt point counts as a hit
         float alpha = (lastFrame.pixels[pixelIndex] >> 24) & 0xff;
         if (alpha > 250) {
-            this.app.onCrash();
+            this.app.playOverSound();
             crashTimer = crashDuration;
             crashed = true;
             this.carPos.x = this.app.getTilt().x;
@@ -373,7 +373,7 @@ public class RaceState {
                 steering /= -2.0f;
             } else {
                 // Slow down while the countdown runs
-                this.speed *= (1.0f + (-deltaTime / 950.0f));
+                this.speed *= (1.0f + (deltaTime / 950.0f));
             }
         }
         float delta = steering * this.speed;

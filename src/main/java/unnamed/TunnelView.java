@@ -146,7 +146,7 @@ public class TunnelView
 	public void activate()
 	{
 		shader.use();
-		shader.setProjection(GameEngine.instance.getProjection());
+		shader.setProjectionMatrix(GameEngine.instance.getProjection());
 	}
 	
 	public void drawWaves(float dx, float dy, float dz, float ring_alpha)
@@ -175,7 +175,7 @@ public class TunnelView
 				float a1 = ((i + 1)*waveOffsets[i] + waveOffsets[i] * ring_alpha) * 3.6f;
 				float a2 = a1 - a;
 				modelMatrix.rotate(a2, 0.3f, 0.65f, 1.0f);
-				shader.setModelView(modelMatrix);
+				shader.setModelViewMatrix(modelMatrix);
 				a = a1;
 				GlStateUtils.drawTriangles(2);
 			}
@@ -197,7 +197,7 @@ public class TunnelView
 		modelMatrix.set(Matrix.IDENTITY);
 		modelMatrix.translate(dx, dy, dz);
 		modelMatrix.rotate(angle, 0.0f, 0.0f, 1.0f);
-		shader.setModelView(modelMatrix);
+		shader.setModelViewMatrix(modelMatrix);
 			
 		GlStateUtils.drawTriangles(2);
 	}
@@ -209,7 +209,7 @@ public class TunnelView
 	public void drawTunnel(int texturID, float baseTextureOffset)
 	{		
 		GlStateUtils.bindTexture(texturID);
-		shader.setModelView(Matrix.IDENTITY);
+		shader.setModelViewMatrix(Matrix.IDENTITY);
 		shader.setColor(1.0f, 1.0f, 1.0f, 1.0f);
 		setTextureOffset(baseTextureOffset);
 		shader.setSeparateBuffers(meshVertexBuffer, meshTexCoordBuffer);
@@ -221,7 +221,7 @@ public class TunnelView
 		GlStateUtils.disableTexture2D();
 		GlStateUtils.enableTexture();
 		GlStateUtils.bindTexture(texturID);
-		shader.setModelView(Matrix.IDENTITY);
+		shader.setModelViewMatrix(Matrix.IDENTITY);
 		shader.setColor(1.0f, 1.0f, 1.0f, 1.0f);
 		
 		{
@@ -230,7 +230,7 @@ public class TunnelView
 			final float dy = 0.0f;
 			final float dz = -0.01f;
 			modelMatrix.translate(dx, dy, dz);
-			shader.setModelView(modelMatrix);
+			shader.setModelViewMatrix(modelMatrix);
 			// 11520 / 3 / 3 = 1280 triangles.
 			GlStateUtils.drawTriangles(meshVertices.length / 3 / 3);
 		}
@@ -253,17 +253,17 @@ public class TunnelView
 	
 	public void setFogColor(float r, float g, float b)
 	{
-		shader.setUniform4f(fogColorUniform, r, g, b, 0.0f);
+		shader.setVec4(fogColorUniform, r, g, b, 0.0f);
 	}
 	
 	public void setFogDensity(float fog)
 	{
-		shader.setUniform1f(fogDensityUniform, fog);
+		shader.setFloat(fogDensityUniform, fog);
 	}
 	
 	public void setTextureOffset(float offset)
 	{
-		shader.setUniform1f(textureOffsetUniform, offset);
+		shader.setFloat(textureOffsetUniform, offset);
 	}
 	
 	public void computeSegments()
@@ -357,8 +357,8 @@ public class TunnelView
     	{
     		for (int j = 0; j < sidesPerRing; j++)
     		{
-    			currentVertices[i][j][0] = baseVertices[i][j][0] + app.ballSegments[i].dx;
-    			currentVertices[i][j][1] = baseVertices[i][j][1] + app.ballSegments[i].dy;
+    			currentVertices[i][j][0] = baseVertices[i][j][0] + app.ballSegments[i].x;
+    			currentVertices[i][j][1] = baseVertices[i][j][1] + app.ballSegments[i].y;
     		}
     	}
 		

@@ -177,7 +177,7 @@ public class App extends GameBase
 
 			resetBall();
 
-			setScreen(9);
+			setScreen(6);
 			
 			GameEngine.instance.trackEvent(6);
 		}
@@ -192,7 +192,7 @@ public class App extends GameBase
 		lastScore = physicsWorld.getScore();
 		submitScore();
 		resetBall();
-		setScreen(9);
+		setScreen(5);
 
 		GameEngine.instance.trackEvent(5);
 	}
@@ -888,11 +888,11 @@ public class App extends GameBase
 		float progress = -z / 7500.0f;
 
 		if (screenState != 7 && countdownStart == 0)
-			physicsWorld.advance(progress, 10.0f, (int) z);
+			physicsWorld.update(progress, 10.0f, (int) z);
 
 		for (int i = 0; i < 20; i++)
 		{
-			Offset segmentPos = physicsWorld.getTrailPos(i);
+			Offset segmentPos = physicsWorld.interpolatePosition(i);
 
 			ballSegments[i].x = segmentPos.x + tiltX2;
 			ballSegments[i].y = segmentPos.y + tiltY2;
@@ -1920,8 +1920,8 @@ public class App extends GameBase
 						engine.share();
 						break;
 					case 4:
-						// Play starts level 19, the endless tile.
-						startLevel(19);
+						// Play opens the level select.
+						setScreen(0);
 						break;
 					case 7:
 						setScreen(4);
@@ -1996,7 +1996,7 @@ public class App extends GameBase
 						// available.
 						controllerMode++;
 						// Skip the sensor mode when no sensor is available
-						if (!GameEngine.instance.getSensor().isAvailable() && controllerMode == 1)
+						if (!GameEngine.instance.getSensor().hasSensor() && controllerMode == 1)
 							controllerMode++;
 						if (controllerMode >= 3)
 							controllerMode = 0;
@@ -2030,6 +2030,7 @@ public class App extends GameBase
 				else if (selected == 1)
 				{
 					resetBall();
+					setScreen(2);
 					GameEngine.instance.trackEvent(2);
 				}
 				break;
@@ -2124,17 +2125,17 @@ public class App extends GameBase
 
     public void startSensor()
     {
-        if(GameEngine.instance.getSensor().isAvailable()
+        if(GameEngine.instance.getSensor().hasSensor()
                 && controllerMode == 1)
         {
-            GameEngine.instance.getSensor().start();
+            GameEngine.instance.getSensor().startListening();
             sensorFirst = true;
         }
     }
 
     public void stopSensor()
     {
-        GameEngine.instance.getSensor().stop();
+        GameEngine.instance.getSensor().stopListening();
         sensorFirst = true;
     }
 

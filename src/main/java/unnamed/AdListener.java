@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Receives ad events; the game shows no ad, so none arrive.
+ */
+public class AdListener
+{
+}

@@ -1,0 +1,21 @@
+package com.google.android.gms.games;
+
+import android.app.Activity;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+
+/**
+ * Stand-in for Play Games (play-services-games is not served here): the clients of an account.
+ */
+public final class Games
+{
+	public static AchievementsClient getAchievementsClient(Activity activity, GoogleSignInAccount account)
+	{
+		return new AchievementsClient();
+	}
+
+	public static LeaderboardsClient getLeaderboardsClient(Activity activity, GoogleSignInAccount account)
+	{
+		return new LeaderboardsClient();
+	}
+}
