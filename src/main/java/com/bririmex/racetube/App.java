@@ -951,11 +951,16 @@ public class App extends GameBase
 		if (buttonNeighbors[selectedIndex][direction] == -1)
 			return false;
 
+		int previous = selectedIndex;
 		selectedIndex = buttonNeighbors[selectedIndex][direction];
 
-		// A hidden neighbor is skipped by stepping again in the same direction.
-		if (!buttonVisible[selectedIndex])
-			return moveSelection(direction);
+		// A hidden neighbor is skipped by stepping again in the same direction. With no visible
+		// button that way, the selection stays where it was.
+		if (!buttonVisible[selectedIndex] && !moveSelection(direction))
+		{
+			selectedIndex = previous;
+			return false;
+		}
 		return true;
 	}
 
@@ -1903,8 +1908,12 @@ public class App extends GameBase
 					setThemeAndSave(++theme, true);
 				else if (selected == 2)
 					setThemeAndSave(--theme, true);
+				// The arrows of the new theme are laid out again.
+				if (selected == 1 || selected == 2)
+					setScreen(0);
 
-				if (selectedIndex >= 3 && selectedIndex <= 22)
+				// A locked tile starts nothing.
+				if (selectedIndex >= 3 && selectedIndex <= 22 && isLevelUnlocked(selectedIndex - 3))
 					startLevel(selectedIndex - 3);
 				break;
 
