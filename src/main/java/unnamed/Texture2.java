@@ -1,7 +1,9 @@
 package unnamed;
 
+import android.graphics.BitmapFactory;
+
 /**
- * A model texture, loaded from the engine's asset folder by name.
+ * A model texture, read from the assets beside the models: <name>.png.
  */
 public class Texture2
 {
@@ -10,9 +12,9 @@ public class Texture2
 
 	public Texture2(String name)
 	{
-		Texture texture = GameEngine.instance.loadTexture(name);
-		loaded = texture != null;
+		byte[] data = GameEngine.instance.readAsset(name + ".png");
+		loaded = data != null;
 		if (loaded)
-			glIds[0] = texture.glId;
+			glIds[0] = GameEngine.instance.createTexture(BitmapFactory.decodeByteArray(data, 0, data.length)).glId;
 	}
 }

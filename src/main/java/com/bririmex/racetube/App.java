@@ -1265,6 +1265,8 @@ public class App extends GameBase
 		setTheme(theme);
 		onResize(screenWidth, screenHeight);
 		setScreen(2);
+		// The menu's tube, and the wall texture every level draws, come from a reset world.
+		resetBall();
 
 		for (int i = 0; i < 3; i++)
 		{

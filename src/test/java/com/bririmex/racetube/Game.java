@@ -36,6 +36,16 @@ public class Game
 	}
 
 	/**
+	 * Saves key, value pairs in the game's preferences before it starts.
+	 */
+	public static void save(Object... pairs)
+	{
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).get();
+		for (int i = 0; i < pairs.length; i += 2)
+			activity.getPreferences(0).edit().putInt((String) pairs[i], (Integer) pairs[i + 1]).commit();
+	}
+
+	/**
 	 * Draws frames with the clock moved on before each, running what the UI thread posted.
 	 */
 	public void frames(int count, long millis)

@@ -3,12 +3,9 @@ package com.bririmex.racetube;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -17,8 +14,7 @@ public class StartTest
 	@Test
 	public void startsOnTheMainMenuWithTheSavedTheme()
 	{
-		Activity first = Robolectric.buildActivity(MainActivity.class).get();
-		first.getPreferences(0).edit().putInt("theme", 2).commit();
+		Game.save("theme", 2);
 
 		Game game = new Game(1080, 1920);
 		game.settle();
