@@ -73,6 +73,7 @@ public class RaceTest
 		assertEquals(0.9f, Math.abs(app.tiltX), 0.001f);
 
 		runUntilScreen(game, 5);
+		assertTrue(shadowOf(game.engine.soundPool).wasResourcePlayed(R.raw.over));
 		int score = app.lastScore;
 		assertTrue(score > 5);
 		assertEquals(900000, app.scores[0][0]);
