@@ -1267,6 +1267,7 @@ public class App extends GameBase
 		setScreen(2);
 		// The menu's tube, and the wall texture every level draws, come from a reset world.
 		resetBall();
+		loadPreferences();
 
 		for (int i = 0; i < 3; i++)
 		{
@@ -1284,8 +1285,6 @@ public class App extends GameBase
 				engine.submitLeaderboardScore(leaderboardIds[i], scores[i][0]);
 			}
 		}
-
-		loadPreferences();
 
 		countdownStart = 0;
 	}

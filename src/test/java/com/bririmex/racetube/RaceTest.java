@@ -42,6 +42,21 @@ public class RaceTest
 		assertEquals(screen, game.app.screenState);
 	}
 
+	/**
+	 * Passes a few segments in the centre, then steers right into an obstacle until game over.
+	 */
+	static void crash(Game game)
+	{
+		App app = game.app;
+		game.frames(60, 100);
+		game.touch(MotionEvent.ACTION_DOWN, app.ballPos.x, app.ballPos.y);
+		game.touch(MotionEvent.ACTION_MOVE, app.ballPos.x + 500, app.ballPos.y);
+		assertEquals(app.ballPos.x + app.ballRadius, app.ballTarget.x);
+		game.frames(20, 100);
+		assertEquals(0.9f, Math.abs(app.tiltX), 0.001f);
+		runUntilScreen(game, 5);
+	}
+
 	@Test
 	public void aLevelHeldInTheCentrePassesAndFinishes()
 	{
@@ -66,13 +81,7 @@ public class RaceTest
 	{
 		Game game = race(22, "game", 1, "score_0_0", 900000, "score_0_1", 5);
 		App app = game.app;
-		game.touch(MotionEvent.ACTION_DOWN, app.ballPos.x, app.ballPos.y);
-		game.touch(MotionEvent.ACTION_MOVE, app.ballPos.x + 500, app.ballPos.y);
-		assertEquals(app.ballPos.x + app.ballRadius, app.ballTarget.x);
-		game.frames(20, 100);
-		assertEquals(0.9f, Math.abs(app.tiltX), 0.001f);
-
-		runUntilScreen(game, 5);
+		crash(game);
 		assertTrue(shadowOf(game.engine.soundPool).wasResourcePlayed(R.raw.over));
 		int score = app.lastScore;
 		assertTrue(score > 5);

@@ -3,7 +3,6 @@ package com.google.android.gms.games;
 import android.content.Intent;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -26,11 +25,11 @@ public class AchievementsClient
 	public Task<Boolean> incrementImmediate(String id, int count)
 	{
 		steps.merge(id, count, Integer::sum);
-		return Tasks.forResult(false);
+		return new Task<>(false, null);
 	}
 
 	public Task<Intent> getAchievementsIntent()
 	{
-		return Tasks.forResult(new Intent(ACTION_SHOW));
+		return new Task<>(new Intent(ACTION_SHOW), null);
 	}
 }

@@ -3,7 +3,6 @@ package com.google.android.gms.games;
 import android.content.Intent;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
 
 import java.util.HashMap;
 
@@ -23,11 +22,11 @@ public class LeaderboardsClient
 
 	public Task<Intent> getAllLeaderboardsIntent()
 	{
-		return Tasks.forResult(new Intent(ACTION_SHOW));
+		return new Task<>(new Intent(ACTION_SHOW), null);
 	}
 
 	public Task<Intent> getLeaderboardIntent(String boardId)
 	{
-		return Tasks.forResult(new Intent(ACTION_SHOW).putExtra("board", boardId));
+		return new Task<>(new Intent(ACTION_SHOW).putExtra("board", boardId), null);
 	}
 }

@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
 
 /**
  * Stand-in for Play Games sign-in (play-services-auth is not served here). There is no account
@@ -46,8 +45,8 @@ public final class GoogleSignIn
 	{
 		String id = data == null ? null : data.getStringExtra(EXTRA_ACCOUNT);
 		if (id == null)
-			return Tasks.forException(new ApiException(new Status(SIGN_IN_CANCELLED)));
+			return new Task<>(null, new ApiException(new Status(SIGN_IN_CANCELLED)));
 		accounts(context).edit().putString("account", id).apply();
-		return Tasks.forResult(new GoogleSignInAccount(id));
+		return new Task<>(new GoogleSignInAccount(id), null);
 	}
 }

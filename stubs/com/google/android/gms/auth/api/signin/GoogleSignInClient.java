@@ -7,7 +7,6 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
 
 /**
  * Stand-in (Play Games sign-in, see GoogleSignIn): silent sign-in succeeds only with a kept account.
@@ -32,7 +31,7 @@ public class GoogleSignInClient
 	{
 		GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
 		if (account == null)
-			return Tasks.forException(new ApiException(new Status(CommonStatusCodes.SIGN_IN_REQUIRED)));
-		return Tasks.forResult(account);
+			return new Task<>(null, new ApiException(new Status(CommonStatusCodes.SIGN_IN_REQUIRED)));
+		return new Task<>(account, null);
 	}
 }
