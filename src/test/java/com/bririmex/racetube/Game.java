@@ -2,11 +2,14 @@ package com.bririmex.racetube;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -26,6 +29,18 @@ public class Game
 
 	public Game(int width, int height)
 	{
+		// Android grants the manifest's normal permissions (billing) at install; Robolectric
+		// leaves that to the test.
+		Application application = RuntimeEnvironment.getApplication();
+		try
+		{
+			shadowOf(application).grantPermissions(application.getPackageManager().getPackageInfo(
+				application.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+		}
+		catch (PackageManager.NameNotFoundException e)
+		{
+			throw new IllegalStateException(e);
+		}
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		engine = activity.engine;
