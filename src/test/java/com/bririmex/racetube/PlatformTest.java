@@ -50,8 +50,8 @@ public class PlatformTest
 		game.settle();
 		game.tap(7);
 		game.tap(7);
-		assertEquals("Race Tube", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-		assertEquals("Race Tube 1.0", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals("racetube", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertEquals("racetube 1.0", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	@Test
