@@ -74,10 +74,11 @@ public class AccelerometerListener implements SensorEventListener {
 					return;
 
 				// The filter runs on the GL thread, so gravity and firstReading are only touched
-				// there.
+				// there. The framework reuses the event, so its values are copied first.
+				final float[] values = event.values.clone();
 				GameEngine.instance.getGlView().queueEvent(new Runnable() {
 					public void run() {
-						applyLowPassFilter(event);
+						applyLowPassFilter(values);
 					}
 				});
 			}
@@ -85,11 +86,11 @@ public class AccelerometerListener implements SensorEventListener {
 		}
 	}
 
-	private void applyLowPassFilter(SensorEvent event) {
+	private void applyLowPassFilter(float[] values) {
 		try {
-			float x = event.values[0];
-			float y = event.values[1];
-			float z = event.values[2];
+			float x = values[0];
+			float y = values[1];
+			float z = values[2];
 
 			// Each axis becomes 0.2 * new + 0.8 * old. For example, from 0 with x = 10: 2, then
 			// 3.6.

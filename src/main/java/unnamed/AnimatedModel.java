@@ -136,12 +136,12 @@ public class AnimatedModel
         	
 	        final int frameCount = buffer.getInt();
 	        
-	        final int nameLen = buffer.get();
+	        final int nameLen = buffer.get() & 0xff;
 	        final byte[] nameBuf = new byte[nameLen];
 	        for(int i = 0; i < nameLen; ++i) nameBuf[i] = buffer.get();
 	        currentObject.name = new String(nameBuf);
 	        
-	        final int textureNameLen = buffer.get();
+	        final int textureNameLen = buffer.get() & 0xff;
 	        final byte[] textureNameBuf = new byte[textureNameLen];
 	        for(int i = 0; i < textureNameLen; ++i) textureNameBuf[i] = buffer.get();
 	        // File extensions and double slashes are removed, so the material gets a bare name;

@@ -355,6 +355,11 @@ public class ShaderProgram {
 		}
 		catch (Exception e) {
 			GameEngine.logException(e);
+			// Shaders compiled before the failure are released.
+			if (vertexShader > 0)
+				GLES20.glDeleteShader(vertexShader);
+			if (fragmentShader > 0)
+				GLES20.glDeleteShader(fragmentShader);
 			return;
 		}
 

@@ -18,6 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
+import unnamed.Frame;
+import unnamed.RaceState;
+
 @RunWith(RobolectricTestRunner.class)
 public class RaceTest
 {
@@ -74,6 +77,24 @@ public class RaceTest
 		game.tap(2);
 		assertEquals(1, game.app.currentLevel);
 		assertEquals(1, game.app.screenState);
+	}
+
+	@Test
+	public void anObstacleFrameWiderThanHighIsReadRowByRow()
+	{
+		Game game = race(3);
+		RaceState world = game.app.physicsWorld;
+		// One opaque pixel, in column 1 of row 1 of a 4 by 2 frame.
+		Frame frame = new Frame();
+		frame.width = 4;
+		frame.height = 2;
+		frame.pixels = new int[8];
+		frame.pixels[5] = 0xff000000;
+		world.frames[world.segments[0].index] = frame;
+		world.segments[0].angle = 0;
+		game.app.tiltX = 0.75f;
+		game.app.tiltY = 0;
+		assertTrue(world.checkCollision());
 	}
 
 	@Test
