@@ -347,9 +347,9 @@ public class TunnelView
 	}
 	
 	/**
-	 * Only x and y are shifted, by each ring's ballSegments offset; z and uv keep their
+	 * Only x and y are shifted, by each ring's offset in ringOffsets; z and uv keep their
 	 * computeSegments values. Corners must be written in the same order computeSegments uses, and
-	 * ballSegments needs at least ringCount entries.
+	 * ringOffsets needs at least ringCount entries.
 	 */
 	public void buildMesh(App app)
     {
@@ -357,8 +357,8 @@ public class TunnelView
     	{
     		for (int j = 0; j < sidesPerRing; j++)
     		{
-    			currentVertices[i][j][0] = baseVertices[i][j][0] + app.ballSegments[i].x;
-    			currentVertices[i][j][1] = baseVertices[i][j][1] + app.ballSegments[i].y;
+    			currentVertices[i][j][0] = baseVertices[i][j][0] + app.ringOffsets[i].x;
+    			currentVertices[i][j][1] = baseVertices[i][j][1] + app.ringOffsets[i].y;
     		}
     	}
 		

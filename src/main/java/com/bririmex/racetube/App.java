@@ -24,22 +24,22 @@ public class App extends GameBase
 
 	public float tiltX, tiltY;
 
-	public TunnelView ballMesh;
+	public TunnelView tunnelView;
 
 	public int screenState;
 
 	public int theme;
-	public int gameIndex;
+	public int themeProgress;
 	public int currentLevel;
 	public int levelProgress;
 	public boolean soundEnabled;
 
-	public RaceState physicsWorld = new RaceState();
+	public RaceState raceState = new RaceState();
 
-	public ShipView ballCamera = new ShipView();
+	public ShipView shipView = new ShipView();
 	public long countdownStart;
 
-	public Offset ballSegments[];
+	public Offset ringOffsets[];
 	public int ballRadius;
 	public Point ballPos = new Point();
 	public Point ballTarget = new Point();
@@ -147,9 +147,9 @@ public class App extends GameBase
 		for (int i = 0; i < 3; i++)
 			leaderboardIds[i] = new String();
 
-		ballSegments = new Offset[20];
+		ringOffsets = new Offset[20];
 		for (int i = 0; i < 20; i++)
-			ballSegments[i] = new Offset();
+			ringOffsets[i] = new Offset();
 
 		cellSize = 100;
 	}
@@ -163,19 +163,19 @@ public class App extends GameBase
 			// Progress advances only when the player finishes the furthest unlocked level of the
 			// furthest unlocked theme. Replaying an older level changes nothing. After level 18,
 			// progress moves to level 0 of the next theme.
-			if (gameIndex == theme && currentLevel == levelProgress)
+			if (themeProgress == theme && currentLevel == levelProgress)
 			{
 				levelProgress++;
 				if (levelProgress == 19)
 				{
-					gameIndex++;
+					themeProgress++;
 					GameEngine.instance.logEvent(1, 2, getThemeName());
 					levelProgress = 0;
 				}
 				savePreferences();
 			}
 
-			resetBall();
+			resetWorld();
 
 			setScreen(6);
 			
@@ -189,24 +189,24 @@ public class App extends GameBase
 
 	public void onGameOver()
 	{
-		lastScore = physicsWorld.getScore();
+		lastScore = raceState.getScore();
 		submitScore();
-		resetBall();
+		resetWorld();
 		setScreen(5);
 
 		GameEngine.instance.trackEvent(5);
 	}
 
 	/**
-	 * Themes before gameIndex are fully open, later themes are closed, and in the current theme
+	 * Themes before themeProgress are fully open, later themes are closed, and in the current theme
 	 * levels 0 through levelProgress are open.
 	 */
 	public boolean isLevelUnlocked(int level)
 	{
-		if (theme > gameIndex)
+		if (theme > themeProgress)
             return false;
 
-		if (gameIndex == theme)
+		if (themeProgress == theme)
 			return level <= levelProgress;
 		return true;
 	}
@@ -228,9 +228,9 @@ public class App extends GameBase
         setButton(index, area, up, down, left, right, true);
     }
 
-	public void setTheme(int theme2)
+	public void setTheme(int newTheme)
 	{
-		setThemeAndSave(theme2, false);
+		setThemeAndSave(newTheme, false);
 	}
 
 	public void setThemeAndSave(int newTheme, boolean write)
@@ -627,14 +627,14 @@ public class App extends GameBase
 		float introScale;
 		float s;
 		int p;
-		int largeSize;
-		int smallSize;
-		int width;
+		int barSize;
+		int buttonWidth;
+		int upperY;
 		int height;
 		int x;
-		int height2;
+		int lowerY;
 		int y;
-		int width2;
+		int barSpread;
 
 		if (introTimer < 2500)
 		{
@@ -698,9 +698,9 @@ public class App extends GameBase
 			 introScale = 2501.0f;
 
 		// Decoration
-		smallSize = (int) (buttonTexture.getWidth() * s);
+		buttonWidth = (int) (buttonTexture.getWidth() * s);
 
-		largeSize = smallSize / 12;
+		barSize = buttonWidth / 12;
 
 		height = buttons[10].top + buttons[10].height - buttons[4].top;
 		height /= 2;
@@ -709,56 +709,56 @@ public class App extends GameBase
 
 		y = buttons[4].top + height;
 
-		width2 = (int) GameEngine.clampFloat(0, introScale * smallSize * 2,
-				smallSize / 2.0f - largeSize);
+		barSpread = (int) GameEngine.clampFloat(0, introScale * buttonWidth * 2,
+				buttonWidth / 2.0f - barSize);
 
-		height2 = (int) GameEngine.clampFloat(0, (introScale - 0.3f) * height * 7.0f, height);
+		lowerY = (int) GameEngine.clampFloat(0, (introScale - 0.3f) * height * 7.0f, height);
 
-		// width holds the y of the upper bar row and height2 the y of the lower row.
-		width = y - largeSize - height2;
-		height2 = y + height2;
+		// The bar rows sit above and below y, as far apart as lowerY held.
+		upperY = y - barSize - lowerY;
+		lowerY = y + lowerY;
 
 		engine.setAlpha(255);
 
 		// Left bar
-		engine.drawImage(barLeft, x - width2 - largeSize, width, largeSize,
-			largeSize);
-		engine.drawImage(barLeft1, x - width2 - largeSize, height2, largeSize,
-			largeSize);
+		engine.drawImage(barLeft, x - barSpread - barSize, upperY, barSize,
+			barSize);
+		engine.drawImage(barLeft1, x - barSpread - barSize, lowerY, barSize,
+			barSize);
 
 		// Right bar
-		engine.drawImage(barRight, x + width2, width, largeSize, largeSize);
-		engine.drawImage(barRight1, x + width2, height2, largeSize, largeSize);
+		engine.drawImage(barRight, x + barSpread, upperY, barSize, barSize);
+		engine.drawImage(barRight1, x + barSpread, lowerY, barSize, barSize);
 
 
 		 // Center bar
 		 engine.setAlpha(GameEngine.clamp(0, (int) (introScale * 7500.0f - 400), 255));
 
-		 engine.drawImage(barCenter, x - largeSize * 2, width, largeSize * 4, largeSize);
-		 engine.drawImage(barCenter1, x - largeSize * 2, height2, largeSize * 4, largeSize);
+		 engine.drawImage(barCenter, x - barSize * 2, upperY, barSize * 4, barSize);
+		 engine.drawImage(barCenter1, x - barSize * 2, lowerY, barSize * 4, barSize);
 
 		 // Center dot bar
 		 engine.setAlpha(GameEngine.clamp(0, (int) (introScale * 7500.0f - 700), 255));
 
-		 engine.drawImage(barDot, x - largeSize * 3, width, largeSize, largeSize);
-		 engine.drawImage(barDot1, x - largeSize * 3, height2, largeSize, largeSize);
+		 engine.drawImage(barDot, x - barSize * 3, upperY, barSize, barSize);
+		 engine.drawImage(barDot1, x - barSize * 3, lowerY, barSize, barSize);
 
-		 engine.drawImage(barDot, x + largeSize * 2, width, largeSize, largeSize);
-		 engine.drawImage(barDot1, x + largeSize * 2, height2, largeSize, largeSize);
+		 engine.drawImage(barDot, x + barSize * 2, upperY, barSize, barSize);
+		 engine.drawImage(barDot1, x + barSize * 2, lowerY, barSize, barSize);
 
 		 engine.setAlpha(GameEngine.clamp(0, (int) (introScale * 7500.0f - 1000), 255));
 
-		 engine.drawImage(barDot, x - largeSize * 4, width, largeSize, largeSize);
-		 engine.drawImage(barDot1, x - largeSize * 4, height2, largeSize, largeSize);
-		 engine.drawImage(barDot, x + largeSize * 3, width, largeSize, largeSize);
-		 engine.drawImage(barDot1, x + largeSize * 3, height2, largeSize, largeSize);
+		 engine.drawImage(barDot, x - barSize * 4, upperY, barSize, barSize);
+		 engine.drawImage(barDot1, x - barSize * 4, lowerY, barSize, barSize);
+		 engine.drawImage(barDot, x + barSize * 3, upperY, barSize, barSize);
+		 engine.drawImage(barDot1, x + barSize * 3, lowerY, barSize, barSize);
 
 		 engine.setAlpha(GameEngine.clamp(0, (int) (introScale * 7500.0f - 1300), 255));
 
-		 engine.drawImage(barDot, x - largeSize * 5, width, largeSize, largeSize);
-		 engine.drawImage(barDot1, x - largeSize * 5, height2, largeSize, largeSize);
-		 engine.drawImage(barDot, x + largeSize * 4, width, largeSize, largeSize);
-		 engine.drawImage(barDot1, x + largeSize * 4, height2, largeSize, largeSize);
+		 engine.drawImage(barDot, x - barSize * 5, upperY, barSize, barSize);
+		 engine.drawImage(barDot1, x - barSize * 5, lowerY, barSize, barSize);
+		 engine.drawImage(barDot, x + barSize * 4, upperY, barSize, barSize);
+		 engine.drawImage(barDot1, x + barSize * 4, lowerY, barSize, barSize);
 		 
 		 engine.setAlpha(255);
 
@@ -836,24 +836,24 @@ public class App extends GameBase
 	{
 
 		// Trail segments and tunnel layers below use the tilt from before this frame's update.
-		float tiltX2 = this.tiltX;
-		float tiltY2 = this.tiltY;
-		double x;
-		float z;
+		float previousTiltX = this.tiltX;
+		float previousTiltY = this.tiltY;
+		double now;
+		float delta;
 
 		if (lastFrameTime < 0)
 		{
 			lastFrameTime = engine.getTime();
 		}
 
-		x = engine.getTime();
-		// z is the negative frame time (last minus now). progress therefore comes out positive.
-		z = (float) (lastFrameTime - x);
-		lastFrameTime = x;
+		now = engine.getTime();
+		// delta is the negative frame time (last minus now). progress therefore comes out positive.
+		delta = (float) (lastFrameTime - now);
+		lastFrameTime = now;
 
 		// During the countdown or crash timer the target is held at the center, so steering input
 		// has no effect.
-		if (countdownStart > 0 || physicsWorld.isCrashTimerActive())
+		if (countdownStart > 0 || raceState.isCrashTimerActive())
 		{
 			ballTarget.x = ballPos.x;
 			ballTarget.y = ballPos.y;
@@ -862,11 +862,11 @@ public class App extends GameBase
 		float mx = (ballTarget.x - ballPos.x) * 0.01f;
 		float mz = (ballTarget.y - ballPos.y) * 0.01f;
 
-		tiltX += mx * (0.002f * z);
-		tiltY -= mz * (0.002f * z);
+		tiltX += mx * (0.002f * delta);
+		tiltY -= mz * (0.002f * delta);
 
-		ballVelX = -mx * (0.002f * z);
-		ballVelY = -mz * (0.002f * z);
+		ballVelX = -mx * (0.002f * delta);
+		ballVelY = -mz * (0.002f * delta);
 
 		float s = (float) Math.sqrt(tiltX * tiltX + tiltY * tiltY);
 
@@ -881,42 +881,43 @@ public class App extends GameBase
 		}
 		
 		
-		// z is normally negative, so this loop only trims a positive z down to at most 7500.
-		while(z > 7500){
-			z -= 7500;
+		// delta is normally negative, so this loop only trims a positive delta down to at most
+		// 7500.
+		while(delta > 7500){
+			delta -= 7500;
 		}
-		float progress = -z / 7500.0f;
+		float progress = -delta / 7500.0f;
 
 		if (screenState != 7 && countdownStart == 0)
-			physicsWorld.update(progress, 10.0f, (int) z);
+			raceState.update(progress, 10.0f, (int) delta);
 
 		for (int i = 0; i < 20; i++)
 		{
-			Offset segmentPos = physicsWorld.interpolatePosition(i);
+			Offset segmentPos = raceState.interpolatePosition(i);
 
-			ballSegments[i].x = segmentPos.x + tiltX2;
-			ballSegments[i].y = segmentPos.y + tiltY2;
+			ringOffsets[i].x = segmentPos.x + previousTiltX;
+			ringOffsets[i].y = segmentPos.y + previousTiltY;
 		}
 
-		setupBallRender(physicsWorld.getScrollOffset());
+		drawTunnel(raceState.getScrollOffset());
 		if (screenState == 1 || screenState == 7)
 		{
 			// Layers are drawn from the last index down to 0. Those at depth -30 or beyond are
 			// skipped.
-			for (int i = physicsWorld.getVisibleSegmentCount() - 1; i >= 0; i--)
+			for (int i = raceState.getVisibleSegmentCount() - 1; i >= 0; i--)
 			{
-				float p = -physicsWorld.getSegmentY(i);
+				float p = -raceState.getSegmentY(i);
 
 				if (-30 < p)
 				{
-					Offset segmentPos = physicsWorld.getSegmentPos(i);
+					Offset segmentPos = raceState.getSegmentPos(i);
 
-					drawBallLayer(physicsWorld.getSegmentIndex(i), tiltX2
-						+ segmentPos.x, tiltY2 + segmentPos.y, p, physicsWorld.getSegmentAngle(i));
+					drawObstacle(raceState.getSegmentIndex(i), previousTiltX
+						+ segmentPos.x, previousTiltY + segmentPos.y, p, raceState.getSegmentAngle(i));
 
 					// The crash effect is drawn only for the nearest segment.
-					if (i == 0 && physicsWorld.isCrashed())
-						drawBallShadow(segmentPos.x + tiltX2, segmentPos.y + tiltY2, p);
+					if (i == 0 && raceState.isCrashed())
+						drawCrash(segmentPos.x + previousTiltX, segmentPos.y + previousTiltY, p);
 
 				}
 			}
@@ -929,7 +930,7 @@ public class App extends GameBase
 		if (screenState == 1 && countdownStart != 0)
 			setScreen(2);
 
-		if (screenState == 1 && physicsWorld.isCrashed())
+		if (screenState == 1 && raceState.isCrashed())
 			screenState = 5;
 	}
 
@@ -1005,7 +1006,7 @@ public class App extends GameBase
 		if (countdownStart != 0)
 			return;
 
-		if (physicsWorld.isCrashTimerActive())
+		if (raceState.isCrashTimerActive())
 		{
 			selectedIndex = -1;
 			return;
@@ -1116,7 +1117,7 @@ public class App extends GameBase
 		if (countdownStart != 0)
 			return;
 
-		if (physicsWorld.isCrashTimerActive())
+		if (raceState.isCrashTimerActive())
 		{
 			selectedIndex = -1;
 			return;
@@ -1194,8 +1195,8 @@ public class App extends GameBase
 	public void onPause()
 	{
 		loadPreferences();
-		if(ballCamera != null)
-			ballCamera.reset();
+		if(shipView != null)
+			shipView.reset();
 
 		// During play, pausing goes to the pause screen and cancels any running countdown.
 		// Resuming then starts at once.
@@ -1204,7 +1205,7 @@ public class App extends GameBase
 			setScreen(7);
 			countdownStart = 0;
 		} else
-			resetBall();
+			resetWorld();
 	}
 
 	@Override
@@ -1266,7 +1267,7 @@ public class App extends GameBase
 		onResize(screenWidth, screenHeight);
 		setScreen(2);
 		// The menu's tube, and the wall texture every level draws, come from a reset world.
-		resetBall();
+		resetWorld();
 		loadPreferences();
 
 		for (int i = 0; i < 3; i++)
@@ -1292,8 +1293,8 @@ public class App extends GameBase
 	@Override
 	public void onCreateScene()
 	{
-		ballMesh = new TunnelView();
-		ballCamera.init();
+		tunnelView = new TunnelView();
+		shipView.init();
 	}
 
 	@Override
@@ -1352,14 +1353,14 @@ public class App extends GameBase
 	{
         updatePhysics();
 
-		// The camera follows the ball velocity, scaled 350 sideways and 500 vertically, but not
+		// The ship turns with the ball velocity, scaled 350 sideways and 500 vertically, but not
 		// while the crash timer runs.
 		float mx = -ballVelX * 350;
 		float mz = -ballVelY * 500;
 		if (screenState == 1)
 		{
-			if (!physicsWorld.isCrashTimerActive())
-				ballCamera.update(mx, mz);
+			if (!raceState.isCrashTimerActive())
+				shipView.update(mx, mz);
 		}
 	}
 
@@ -1392,7 +1393,7 @@ public class App extends GameBase
 		engine.putInt("controllerMode", controllerMode);
 
 		engine.putInt("level", levelProgress);
-		engine.putInt("game", gameIndex);
+		engine.putInt("game", themeProgress);
 		engine.putInt("theme", theme);
 
 		for (int i = 0; i < 3; i++)
@@ -1409,16 +1410,16 @@ public class App extends GameBase
 	{
 		soundEnabled = engine.getInt("sound", 1) == 1;
 		levelProgress = engine.getInt("level", 0);
-		gameIndex = engine.getInt("game", 0);
+		themeProgress = engine.getInt("game", 0);
 
 		controllerMode = engine.getInt("controllerMode", 0);
 
 		int previousTheme = theme;
 		theme = engine.getInt("theme", 0);
-		// Only an actual theme change resets the ball.
+		// Only an actual theme change resets the world.
 		if(theme != previousTheme)
 		{
-			resetBall();
+			resetWorld();
 		}
         
 		for (int i = 0; i < 3; i++)
@@ -1779,10 +1780,10 @@ public class App extends GameBase
 		// Draw HUD
 		if (screenState == 1)
 		{
-			if (physicsWorld.isCrashTimerActive())
+			if (raceState.isCrashTimerActive())
 			{
 				// The screen starts darkening at crash progress 0.5 and is fully black at 1.0.
-				engine.setColor(0, 0, 0, GameEngine.clamp(0, (int) (physicsWorld.getCrashProgress() * 512 - 255), 255));
+				engine.setColor(0, 0, 0, GameEngine.clamp(0, (int) (raceState.getCrashProgress() * 512 - 255), 255));
 				engine.fillRect(0, 0, screenWidth, screenHeight + getStatusBarHeight());
 				engine.flush();
 			} else
@@ -1808,7 +1809,7 @@ public class App extends GameBase
 			}
 		}
 
-        int score = physicsWorld.getScore();
+        int score = raceState.getScore();
 
         if (score >= 0)
         {
@@ -1818,40 +1819,40 @@ public class App extends GameBase
 		}
     }
 
-	public void setupBallRender(float offset)
+	public void drawTunnel(float offset)
 	{
-		ballMesh.activate();
+		tunnelView.activate();
 
-		ballMesh.setFogColor(0, 0, 0);
-		ballMesh.setFogDensity(0.15f);
-		ballMesh.buildMesh(this);
-		ballMesh.drawTunnel(1, offset);
+		tunnelView.setFogColor(0, 0, 0);
+		tunnelView.setFogDensity(0.15f);
+		tunnelView.buildMesh(this);
+		tunnelView.drawTunnel(1, offset);
 
 	}
 
-	public void drawBallLayer(int type, float x, float y, float z, float angle)
+	public void drawObstacle(int type, float x, float y, float z, float angle)
 	{
 		// Fog grows with depth: z = -25 gives 0.2, and anything at -5 or nearer gives none.
 		float f = -(5 + z) / 100;
 		if (f <= 0)
 			f = 0;
-		ballMesh.setFogDensity(f);
-		ballMesh.drawSprite(type + 2, x, y, z, angle);
+		tunnelView.setFogDensity(f);
+		tunnelView.drawSprite(type + 2, x, y, z, angle);
 	}
 
-	public void drawBallShadow(float x, float y, float z)
+	public void drawCrash(float x, float y, float z)
 	{
 		float f = -(5 + z) / 100;
 		if (f <= 0)
 			f = 0;
-		ballMesh.setFogDensity(f);
+		tunnelView.setFogDensity(f);
 
-		x = x - physicsWorld.carPos.x;
-		y = y - physicsWorld.carPos.y;
+		x = x - raceState.carPos.x;
+		y = y - raceState.carPos.y;
 
 		GlStateUtils.bindTextureObject(crashTexture);
 
-		ballMesh.drawWaves(x, y, z, physicsWorld.getCrashProgress());
+		tunnelView.drawWaves(x, y, z, raceState.getCrashProgress());
 	}
 
 	public float drawButton(Texture img, int buttonIndex)
@@ -2039,7 +2040,7 @@ public class App extends GameBase
 					setScreen(1);
 				else if (selected == 1)
 				{
-					resetBall();
+					resetWorld();
 					setScreen(2);
 					GameEngine.instance.trackEvent(2);
 				}
@@ -2090,23 +2091,23 @@ public class App extends GameBase
 
 	}
 
-	public void resetBall()
+	public void resetWorld()
 	{
 		tiltX = tiltY = 0;
 		ballVelX = 0;
 		ballVelY = 0;
-		if(ballCamera != null)
-			ballCamera.reset();
+		if(shipView != null)
+			shipView.reset();
 		ballTarget.x = ballPos.x;
 		ballTarget.y = ballPos.y;
 		dragging = false;
-		physicsWorld.reset(0, -1, this);
+		raceState.reset(0, -1, this);
 	}
 
 	public void startLevel(int level)
 	{
 		currentLevel = level;
-		physicsWorld.reset(theme, currentLevel, this);
+		raceState.reset(theme, currentLevel, this);
 		setScreen(1);
 		// The value 1 is a marker, not a time. onDraw swaps it for the real clock on the first
 		// drawn frame, so loading between here and that frame does not shorten the countdown. It
@@ -2117,9 +2118,9 @@ public class App extends GameBase
 		dragging = false;
 		tiltX = tiltY = 0;
 		ballVelX = ballVelY = 0;
-		if (ballCamera != null)
-            ballCamera.reset();
-        ballMesh.regenerateWaves();
+		if (shipView != null)
+            shipView.reset();
+        tunnelView.regenerateWaves();
     }
 
     public int elapsedMillis()

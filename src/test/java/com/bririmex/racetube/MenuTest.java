@@ -95,7 +95,7 @@ public class MenuTest
 		game.tap(4);
 		game.tap(22);
 		assertEquals(19, app.currentLevel);
-		assertEquals(0, app.physicsWorld.getScore());
+		assertEquals(0, app.raceState.getScore());
 	}
 
 	int countVisible(int from, int to)

@@ -66,11 +66,11 @@ public class RaceTest
 		Game game = race(3);
 		assertTrue(game.engine.getTextureId(1) != 0);
 		// After the last segment the tube slows down while the end countdown runs.
-		for (int i = 0; i < 1000 && game.app.physicsWorld.crashTimer == 0; i++)
+		for (int i = 0; i < 1000 && game.app.raceState.crashTimer == 0; i++)
 			game.frames(1, 100);
-		float speed = game.app.physicsWorld.speed;
+		float speed = game.app.raceState.speed;
 		game.frames(1, 100);
-		assertTrue(game.app.physicsWorld.speed < speed);
+		assertTrue(game.app.raceState.speed < speed);
 		runUntilScreen(game, 6);
 		assertEquals(1, game.engine.getInt("level", 0));
 		assertTrue(game.app.buttonVisible[2]);
@@ -83,7 +83,7 @@ public class RaceTest
 	public void anObstacleFrameWiderThanHighIsReadRowByRow()
 	{
 		Game game = race(3);
-		RaceState world = game.app.physicsWorld;
+		RaceState world = game.app.raceState;
 		// One opaque pixel, in column 1 of row 1 of a 4 by 2 frame.
 		Frame frame = new Frame();
 		frame.width = 4;
@@ -167,9 +167,9 @@ public class RaceTest
 	public void theShipModelIsReadFromItsFile()
 	{
 		Game game = new Game(1080, 1920);
-		assertEquals(6, game.app.ballCamera.model.triangleCount);
-		assertEquals(18, game.app.ballCamera.model.indexCount);
-		assertTrue(game.app.ballCamera.model.getMaterial().texture.loaded);
+		assertEquals(6, game.app.shipView.model.triangleCount);
+		assertEquals(18, game.app.shipView.model.indexCount);
+		assertTrue(game.app.shipView.model.getMaterial().texture.loaded);
 	}
 
 	@Test
@@ -194,7 +194,7 @@ public class RaceTest
 		App app = new Game(1080, 1920).app;
 		app.currentLevel = 18;
 		app.onLevelComplete();
-		assertEquals(1, app.gameIndex);
+		assertEquals(1, app.themeProgress);
 		assertEquals(0, app.levelProgress);
 		app.setTheme(0);
 		assertTrue(app.isLevelUnlocked(19));
