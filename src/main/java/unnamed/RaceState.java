@@ -8,8 +8,8 @@ import java.util.List;
 public class RaceState {
     public Frame frames[] = new Frame[10];
 
-    public Offset carPos = new Offset();
-    public Offset cameraPos = new Offset();
+    public Offset crashPos = new Offset();
+    public Offset hitPoint = new Offset();
     public int crashTimer;
     public int crashDuration;
     public float lastX, lastY, lastZ;
@@ -59,31 +59,31 @@ public class RaceState {
         if (crashed) return false;
 
         this.frameIndex = this.segments[0].index;
-        this.cameraPos = this.app.getTilt();
+        this.hitPoint = this.app.getTilt();
         double angle = (float) Math.toRadians(-this.segments[0].angle);
         float sinA = (float) Math.sin(angle);
         float cosA = (float) Math.cos(angle);
-        float origX = -this.cameraPos.x;
-        float origY = -this.cameraPos.y;
-        int lastWidth = this.frames[this.frameIndex].width / 2;
-        int lastHeight = this.frames[this.frameIndex].height / 2;
+        float origX = -this.hitPoint.x;
+        float origY = -this.hitPoint.y;
+        int halfWidth = this.frames[this.frameIndex].width / 2;
+        int halfHeight = this.frames[this.frameIndex].height / 2;
 
         // Rotated coordinates
-        this.cameraPos.x = (int) (lastWidth * (origX * cosA - origY * sinA)) + lastWidth;
-        this.cameraPos.y = (int) (lastHeight * (origX * sinA + origY * cosA)) + lastHeight;
+        this.hitPoint.x = (int) (halfWidth * (origX * cosA - origY * sinA)) + halfWidth;
+        this.hitPoint.y = (int) (halfHeight * (origX * sinA + origY * cosA)) + halfHeight;
 
-        if (this.cameraPos.x < 0 || this.cameraPos.y < 0 || this.cameraPos.x >= (lastWidth * 2) || this.cameraPos.y >= (lastHeight * 2))
+        if (this.hitPoint.x < 0 || this.hitPoint.y < 0 || this.hitPoint.x >= (halfWidth * 2) || this.hitPoint.y >= (halfHeight * 2))
             return false;
-        Frame lastFrame = this.frames[this.frameIndex];
-        int pixelIndex = (int) (this.cameraPos.x + this.cameraPos.y * (lastWidth * 2));
+        Frame frame = this.frames[this.frameIndex];
+        int pixelIndex = (int) (this.hitPoint.x + this.hitPoint.y * (halfWidth * 2));
         // An almost opaque pixel of the frame under the tilt point counts as a hit
-        float alpha = (lastFrame.pixels[pixelIndex] >> 24) & 0xff;
+        float alpha = (frame.pixels[pixelIndex] >> 24) & 0xff;
         if (alpha > 250) {
             this.app.playOverSound();
             crashTimer = crashDuration;
             crashed = true;
-            this.carPos.x = this.app.getTilt().x;
-            this.carPos.y = this.app.getTilt().y;
+            this.crashPos.x = this.app.getTilt().x;
+            this.crashPos.y = this.app.getTilt().y;
             return true;
         }
         return false;
@@ -94,7 +94,7 @@ public class RaceState {
     }
 
     public float getCrashProgress() {
-        return 1.0f - (float) crashTimer / (float) crashDuration;
+        return 1.0f - (float) crashTimer / crashDuration;
     }
 
     public int getVisibleSegmentCount() {
@@ -122,25 +122,25 @@ public class RaceState {
 
     public float randomOffset() {
         if (this.slope > 0.0) {
-            return ((float) (this.nextRandom() % 1000) * this.slope) / 10000.0f;
+            return ((this.nextRandom() % 1000) * this.slope) / 10000.0f;
         }
         return 0.0f;
     }
 
-    public void reset(int difficulty, int initialDistance, App appRef) {
+    public void reset(int theme, int level, App app) {
         this.crashTimer = 0;
         this.crashDuration = 3000;
         this.crashed = false;
         this.score = -1;
-        this.app = appRef;
+        this.app = app;
         GameEngine host = GameEngine.instance;
         this.offset.x = 0.0f;
         this.offset.y = 0.0f;
-        this.level = initialDistance;
+        this.level = level;
         bonusRound = ((this.level + 1) % 20) == 0 && this.level > 0;
         this.distance = 0.0;
         this.distanceScale = GameEngine.getScaleFactor() + 2.0f;
-        this.randomSeed = difficulty + initialDistance;
+        this.randomSeed = theme + level;
         if (this.level == -1) {
             host.loadLevelTexture("l1", 1);
         } else {
@@ -165,7 +165,7 @@ public class RaceState {
             this.pendingSegments = 0;
             this.segmentSpacing = 10.0f;
             this.randomSeed = (int) (host.getTickCount() % 10000);
-            switch (difficulty) {
+            switch (theme) {
                 case 1:
                     this.speed = 5.0f;
                     this.slope = 1.5f;
@@ -240,8 +240,8 @@ public class RaceState {
         if (this.slope == 0.0) {
             return new Offset(0,0);
         }
-        Vec3 segmentPos = new Vec3(this.lastX, this.lastY, this.lastZ);
-        Vec3 carPos = new Vec3(this.segments[0].x, this.segments[0].z, this.segments[0].y);
+        Vec3 from = new Vec3(this.lastX, this.lastY, this.lastZ);
+        Vec3 to = new Vec3(this.segments[0].x, this.segments[0].z, this.segments[0].y);
         int currentSegmentIndex = 0;
         while (currentSegmentIndex < 8) {
             Segment currentSeg = this.segments[currentSegmentIndex];
@@ -250,21 +250,21 @@ public class RaceState {
                 break;
             }
             Segment nextSeg = this.segments[currentSegmentIndex + 1];
-            segmentPos.x = currentSeg.x;
-            segmentPos.y = currentSeg.z;
-            carPos.x = nextSeg.x;
-            carPos.y = nextSeg.z;
-            segmentPos.z = segZ;
-            carPos.z = nextSeg.y;
+            from.x = currentSeg.x;
+            from.y = currentSeg.z;
+            to.x = nextSeg.x;
+            to.y = nextSeg.z;
+            from.z = segZ;
+            to.z = nextSeg.y;
             currentSegmentIndex++;
         }
-        float segmentZ = carPos.z - segmentPos.z;
-        float segmentZ2 = segmentZ / 2.0f;
-        Vec3 interpolated = Vec3.cubicInterpolate(segmentPos,
-                new Vec3(segmentPos.x, segmentPos.y, segmentPos.z + segmentZ2),
-                carPos,
-                new Vec3(carPos.x, carPos.y, carPos.z - segmentZ2),
-                (targetZ - segmentPos.z) / segmentZ);
+        float length = to.z - from.z;
+        float halfLength = length / 2.0f;
+        Vec3 interpolated = Vec3.cubicInterpolate(from,
+                new Vec3(from.x, from.y, from.z + halfLength),
+                to,
+                new Vec3(to.x, to.y, to.z - halfLength),
+                (targetZ - from.z) / length);
         return new Offset(interpolated.x - this.offset.x, interpolated.y - this.offset.y);
     }
 
@@ -306,12 +306,12 @@ public class RaceState {
                 this.speed = 7.0f;
             }
             if (firstSegment.angle < 0) {
-                firstSegment.angle = (float) ((double) firstSegment.angle - 0.5);
+                firstSegment.angle -= 0.5f;
                 if (firstSegment.angle < -30.0f) {
                     firstSegment.angle = -30.0f;
                 }
             } else {
-                firstSegment.angle = (float) ((double) firstSegment.angle + 0.5);
+                firstSegment.angle += 0.5f;
                 if (firstSegment.angle > 30.0f) {
                     firstSegment.angle = 30.0f;
                 }
@@ -354,7 +354,7 @@ public class RaceState {
         }
     }
 
-    public void update(float steering, float acceleration, int deltaTime) {
+    public void update(float progress, float depthScale, int deltaTime) {
         float speedDirection = 1.0f;
         if (this.crashTimer > 0) {
             this.crashTimer += deltaTime;
@@ -370,19 +370,19 @@ public class RaceState {
             }
             if (this.crashed) {
                 speedDirection = -1.0f;
-                steering /= -2.0f;
+                progress /= -2.0f;
             } else {
                 // Slow down while the countdown runs
                 this.speed *= (1.0f + (deltaTime / 950.0f));
             }
         }
-        float delta = steering * this.speed;
+        float delta = progress * this.speed;
         this.scrollOffset -= delta;
-        float lateralDelta = acceleration * delta;
+        float depthDelta = depthScale * delta;
         if (this.bonusRound && !this.crashed && this.pendingSegments != 0) {
             this.distance += delta * this.speed;
         }
-        this.lastZ -= lateralDelta;
+        this.lastZ -= depthDelta;
         this.offset.x = 0.0f;
         this.offset.y = 0.0f;
         this.offset = this.interpolatePosition(0.0f);
@@ -392,9 +392,9 @@ public class RaceState {
             this.scrollOffset += 1.0f;
         }
         for (int i = 0; i < 9; i++) {
-            this.segments[i].y -= lateralDelta;
+            this.segments[i].y -= depthDelta;
             if (!this.crashed) {
-                this.segments[i].angle += (this.segments[i].sway * (lateralDelta * speedDirection));
+                this.segments[i].angle += (this.segments[i].sway * (depthDelta * speedDirection));
 
 
             }
@@ -413,7 +413,7 @@ public class RaceState {
             return;
         }
         for (int i = 0; i < 9; i++) {
-            this.segments[i].y += lateralDelta;
+            this.segments[i].y += depthDelta;
 
         }
     }

@@ -1847,8 +1847,8 @@ public class App extends GameBase
 			f = 0;
 		tunnelView.setFogDensity(f);
 
-		x = x - raceState.carPos.x;
-		y = y - raceState.carPos.y;
+		x = x - raceState.crashPos.x;
+		y = y - raceState.crashPos.y;
 
 		GlStateUtils.bindTextureObject(crashTexture);
 
