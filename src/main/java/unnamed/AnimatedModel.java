@@ -163,7 +163,7 @@ public class AnimatedModel
 	        currentObject.indices = new short[currentObject.triangleCount * 3 * 2];
 	        for(int i = 0, j = 0; i < currentObject.triangleCount; ++i)
 	        {
-	        	for(int k = 0; k < 6; ++k, ++j) currentObject.indices[j] = (short)buffer.getShort();
+	        	for(int k = 0; k < 6; ++k, ++j) currentObject.indices[j] = buffer.getShort();
 	        }
 	        
 	        currentObject.material.textured = true;

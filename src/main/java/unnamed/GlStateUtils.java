@@ -5,8 +5,8 @@ import android.opengl.GLES20;
 import java.nio.ShortBuffer;
 
 public class GlStateUtils {
-    public static int shadeMode = GLES20.GL_CW;
-    public static int textureMode = GLES20.GL_CCW;
+    public static int tunnelFrontFace = GLES20.GL_CW;
+    public static int spriteFrontFace = GLES20.GL_CCW;
     public static int cullMode = GLES20.GL_BACK;
     public static final float[] ambientLight = new float[4];
     public static final float[] diffuseLight = new float[4];
@@ -17,9 +17,9 @@ public class GlStateUtils {
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, GameEngine.instance.getTextureId(textureHandle));
     }
 
-    public static void bindTextureObject(Texture2 texture2) {
-        if (!texture2.loaded) return;
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture2.glIds[0]);
+    public static void bindTextureObject(ModelTexture texture) {
+        if (!texture.loaded) return;
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.glIds[0]);
     }
 
     public static void disableTexture2D() {

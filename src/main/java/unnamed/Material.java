@@ -8,7 +8,7 @@ public class Material
 {
 	public boolean enabled = true;
 	public boolean textured;
-	public Texture2 texture;
+	public ModelTexture texture;
 
 	public float[] ambient = { 0.2f, 0.2f, 0.2f, 1 };
 	public float[] diffuse = { 0.8f, 0.8f, 0.8f, 1 };
@@ -18,7 +18,7 @@ public class Material
 
 	public void setTexture(String name)
 	{
-		texture = new Texture2(name);
+		texture = new ModelTexture(name);
 	}
 
 	public void apply(ShaderProgram shader)

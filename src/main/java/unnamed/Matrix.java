@@ -58,7 +58,7 @@ public class Matrix
 		return invertible;
 	}
 
-	public void transposev()
+	public void transpose()
 	{
 		float[] transposed = new float[16];
 		android.opengl.Matrix.transposeM(transposed, 0, values, 0);

@@ -55,7 +55,7 @@ public class ShaderProgram {
 		if (normalLocation != -1) {
 			matrix.set(mat);
 			matrix.invert();
-			matrix.transposev();
+			matrix.transpose();
 			GLES20.glUniformMatrix4fv(normalLocation, 1, false, matrix.values, 0);
 		}
 	}

@@ -12,7 +12,7 @@ public class ShipView
 	public float yaw = 0;
 	public float pitch = 0;
 	
-	public void update(float ball_x, float ball_y)
+	public void update(float targetYaw, float targetPitch)
 	{
 		if(model == null) return;
 		// Blending and 2D texturing are switched back on at the end, whatever their state was
@@ -26,17 +26,17 @@ public class ShipView
 		// lastTime is 0, so the first step can be large.
 		float dt = (float)(time - lastTime) * timeFactor;
 		lastTime = time;
-		float trend_yaw = GameEngine.clamp(-dt, yaw - ball_x, dt);
-		float trend_pitch = GameEngine.clamp(-dt, pitch - ball_y, dt);
-		yaw -= trend_yaw;
-		pitch -= trend_pitch;
+		float yawStep = GameEngine.clamp(-dt, yaw - targetYaw, dt);
+		float pitchStep = GameEngine.clamp(-dt, pitch - targetPitch, dt);
+		yaw -= yawStep;
+		pitch -= pitchStep;
 		
 		model.transform.set(Matrix.IDENTITY);
 		model.transform.translate(0.0f, 0.0f, -0.1f);
 		model.transform.scale(0.0015f, 0.0015f, 0.0015f);
 		model.transform.rotate(180.0f, 0.0f, 1.0f, 0.0f);
 		
-		model.transform.rotate(-(pitch), 1.0f, 0.0f, 0.0f);
+		model.transform.rotate(-pitch, 1.0f, 0.0f, 0.0f);
 		model.transform.rotate(yaw, 0.0f, 1.0f, 0.0f);
 		model.transform.rotate(yaw, 0.0f, 0.0f, 0.5f);
 		

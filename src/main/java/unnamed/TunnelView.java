@@ -24,9 +24,9 @@ public class TunnelView
 	/**
 	 * Six corners per quad, five floats per corner.
 	 */
-	public float[] segmentPositions = new float[32 * 20 * 6 * 5];
-	public float[] meshVertices = new float[32 * 20 * 3 * 2 * 3];
-	public float[] meshTexCoords = new float[32 * 20 * 3 * 2 * 2];
+	public float[] segmentPositions = new float[sidesPerRing * ringCount * 6 * 5];
+	public float[] meshVertices = new float[sidesPerRing * ringCount * 3 * 2 * 3];
+	public float[] meshTexCoords = new float[sidesPerRing * ringCount * 3 * 2 * 2];
 	public float[] waveOffsets = new float[50];
 	
 	public ShaderProgram shader = null;
@@ -48,32 +48,32 @@ public class TunnelView
 		fogColorUniform = shader.getUniformLocation("fogColor");
 		fogDensityUniform = shader.getUniformLocation("fogDensity");
 		
-		for (int i = 0; i < 50; i++)
+		for (int i = 0; i < waveOffsets.length; i++)
 		{
 			int r = GameEngine.nextRandom() % 1000;
 			// r in 0..999 maps to -50..49.9; r = 750 gives 25.
 			waveOffsets[i] = (r / 1000.0f - 0.5f) * 100f;
 		}
 		
-		double alpha = Math.toRadians(90.0);
-		final float texAddAngle = 0.19634938f;
+		double angle = Math.toRadians(90.0);
+		final float sideAngle = 0.19634938f;
 		
 		// Sides are laid around the unit circle starting at 90 degrees, with u = side / 32.
-		for(int side = 0, sideCount = 0; side < sidesPerRing; ++side, sideCount+=1)
+		for(int side = 0; side < sidesPerRing; ++side)
 		{
-			float x1 = (float)Math.cos(alpha);
-			float y1 = (float)Math.sin(alpha); 
-			alpha += texAddAngle;
+			float x1 = (float)Math.cos(angle);
+			float y1 = (float)Math.sin(angle); 
+			angle += sideAngle;
 			
 			for(int ring = 0; ring < ringCount; ++ring)
 			{
 				baseVertices[ring][side][0] = x1;
 				baseVertices[ring][side][1] = y1;
-				baseVertices[ring][side][2] = -(float)ring * 1f;
-				baseVertices[ring][side][3] = sideCount * (1 / 32f);
+				baseVertices[ring][side][2] = -ring;
+				baseVertices[ring][side][3] = side / (float)sidesPerRing;
 				// v steps in tenths and repeats every 10 rings: ring 0 gives 0.7, ring 3 gives
 				// 0.0.
-				baseVertices[ring][side][4] = ((ring + stepCount - 3) % 10) / (float)stepCount;
+				baseVertices[ring][side][4] = ((ring + stepCount - 3) % stepCount) / (float)stepCount;
 			}
 		}
 		
@@ -108,9 +108,9 @@ public class TunnelView
 		meshTexCoordBuffer.put(meshTexCoords);
 		meshTexCoordBuffer.position(0);
 		
-		ByteBuffer vbb2 = ByteBuffer.allocateDirect(6 * 3 * 4);
-        vbb2.order(ByteOrder.nativeOrder());
-        quadVertexBuffer = vbb2.asFloatBuffer();
+		vbb = ByteBuffer.allocateDirect(6 * 3 * 4);
+        vbb.order(ByteOrder.nativeOrder());
+        quadVertexBuffer = vbb.asFloatBuffer();
         // Unit quad shared by drawSprite and drawWaves; drawTunnel binds it again when it
         // finishes.
         float[] quadVertices = new float[] 
@@ -126,9 +126,9 @@ public class TunnelView
         quadVertexBuffer.put(quadVertices);
         quadVertexBuffer.position(0);
         
-        vbb2 = ByteBuffer.allocateDirect(6 * 2 * 4);
-        vbb2.order(ByteOrder.nativeOrder());
-        quadTexCoordBuffer = vbb2.asFloatBuffer();
+        vbb = ByteBuffer.allocateDirect(6 * 2 * 4);
+        vbb.order(ByteOrder.nativeOrder());
+        quadTexCoordBuffer = vbb.asFloatBuffer();
         float[] quadTextureCoords = new float[]
         {
         		0.0f, 1.0f, 
@@ -149,30 +149,29 @@ public class TunnelView
 		shader.setProjectionMatrix(GameEngine.instance.getProjection());
 	}
 	
-	public void drawWaves(float dx, float dy, float dz, float ring_alpha)
+	public void drawWaves(float dx, float dy, float dz, float progress)
 	{
 		try
 		{
-			ring_alpha *= 3f;
+			progress *= 3f;
 			GlStateUtils.disableCullFace();
 			GlStateUtils.setDepthMask(false);
 			
 			modelMatrix.set(Matrix.IDENTITY);
 			modelMatrix.translate(dx, dy, dz + 0.1f);
-			float s = ring_alpha * 1f;
-			modelMatrix.scale(s * s, s * s, s * s);
+			modelMatrix.scale(progress * progress, progress * progress, progress * progress);
 			
 			float a = 0f;
-			// Fades out as the ring grows: an incoming ring_alpha of 0.1 becomes 0.3 here and
+			// Fades out as the ring grows: an incoming progress of 0.1 becomes 0.3 here and
 			// gives 0.525, and anything from 1/3 up gives 0.
-			float alpha = (1f - ring_alpha) * 0.75f;
+			float alpha = (1f - progress) * 0.75f;
 			alpha = GameEngine.clamp(0, alpha, 1);
 			shader.setColor(alpha, alpha, alpha, alpha);
 			// modelMatrix accumulates rotations, so each step applies only the change from the
 			// previous angle.
 			for(int i = 0; i < 30; ++i)
 			{
-				float a1 = ((i + 1)*waveOffsets[i] + waveOffsets[i] * ring_alpha) * 3.6f;
+				float a1 = ((i + 1)*waveOffsets[i] + waveOffsets[i] * progress) * 3.6f;
 				float a2 = a1 - a;
 				modelMatrix.rotate(a2, 0.3f, 0.65f, 1.0f);
 				shader.setModelViewMatrix(modelMatrix);
@@ -190,9 +189,9 @@ public class TunnelView
 		GlStateUtils.setDepthMask(true);
 	}
 	
-	public void drawSprite(int texturID, float dx, float dy, float dz, float angle)
+	public void drawSprite(int textureSlot, float dx, float dy, float dz, float angle)
 	{
-		GlStateUtils.bindTexture(texturID);
+		GlStateUtils.bindTexture(textureSlot);
 			
 		modelMatrix.set(Matrix.IDENTITY);
 		modelMatrix.translate(dx, dy, dz);
@@ -203,33 +202,30 @@ public class TunnelView
 	}
 	
 	/**
-	 * Draws the tube, then leaves the quad buffers, textureMode front face and a zero texture
+	 * Draws the tube, then leaves the quad buffers, the sprites' front face and a zero texture
 	 * offset in place for the sprite and wave draws.
 	 */
-	public void drawTunnel(int texturID, float baseTextureOffset)
+	public void drawTunnel(int textureSlot, float baseTextureOffset)
 	{		
-		GlStateUtils.bindTexture(texturID);
+		GlStateUtils.bindTexture(textureSlot);
 		shader.setModelViewMatrix(Matrix.IDENTITY);
 		shader.setColor(1.0f, 1.0f, 1.0f, 1.0f);
 		setTextureOffset(baseTextureOffset);
 		shader.setSeparateBuffers(meshVertexBuffer, meshTexCoordBuffer);
-		GlStateUtils.setFrontFace(GlStateUtils.shadeMode);
+		GlStateUtils.setFrontFace(GlStateUtils.tunnelFrontFace);
 		GlStateUtils.enableCullFace();
 		GlStateUtils.setCullFace(GlStateUtils.cullMode);
 		GlStateUtils.enableDepthTest();
 		GlStateUtils.disableBlend();
 		GlStateUtils.disableTexture2D();
 		GlStateUtils.enableTexture();
-		GlStateUtils.bindTexture(texturID);
+		GlStateUtils.bindTexture(textureSlot);
 		shader.setModelViewMatrix(Matrix.IDENTITY);
 		shader.setColor(1.0f, 1.0f, 1.0f, 1.0f);
 		
 		{
 			modelMatrix.set(Matrix.IDENTITY);
-			final float dx = 0.0f;
-			final float dy = 0.0f;
-			final float dz = -0.01f;
-			modelMatrix.translate(dx, dy, dz);
+			modelMatrix.translate(0.0f, 0.0f, -0.01f);
 			shader.setModelViewMatrix(modelMatrix);
 			// 11520 / 3 / 3 = 1280 triangles.
 			GlStateUtils.drawTriangles(meshVertices.length / 3 / 3);
@@ -237,14 +233,14 @@ public class TunnelView
 		
 		GlStateUtils.enableBlend();
 		GlStateUtils.enableTexture2D();
-		GlStateUtils.setFrontFace(GlStateUtils.textureMode);
+		GlStateUtils.setFrontFace(GlStateUtils.spriteFrontFace);
 		setTextureOffset(0);
 		shader.setSeparateBuffers(quadVertexBuffer, quadTexCoordBuffer);
 	}
 	
 	public void regenerateWaves()
 	{
-		for (int i = 0; i < 50; i++)
+		for (int i = 0; i < waveOffsets.length; i++)
 		{
 			int r = GameEngine.nextRandom() % 1000;
 			waveOffsets[i] = (r / 1000.0f - 0.5f) * 100f;

@@ -6,6 +6,7 @@ import unnamed.AdListener;
 import unnamed.GameBase;
 import unnamed.GameEngine;
 import unnamed.GlStateUtils;
+import unnamed.ModelTexture;
 import unnamed.MusicSettings;
 import unnamed.Offset;
 import unnamed.Point;
@@ -14,13 +15,12 @@ import unnamed.Rect;
 import unnamed.ShipView;
 import unnamed.Sound;
 import unnamed.Texture;
-import unnamed.Texture2;
 import unnamed.TunnelView;
 
 public class App extends GameBase
 {
 
-	public Texture2 crashTexture;
+	public ModelTexture crashTexture;
 
 	public float tiltX, tiltY;
 
@@ -1260,7 +1260,7 @@ public class App extends GameBase
 
 		aboutTexture = engine.loadTexture("about");
 
-		crashTexture = new Texture2("crashtex");
+		crashTexture = new ModelTexture("crashtex");
 
 		// engine is assigned before this point so that onResize can lay out the screen.
 		setTheme(theme);

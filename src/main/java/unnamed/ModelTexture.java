@@ -5,12 +5,12 @@ import android.graphics.BitmapFactory;
 /**
  * A model texture, read from the assets beside the models: <name>.png.
  */
-public class Texture2
+public class ModelTexture
 {
 	public int[] glIds = new int[1];
 	public boolean loaded;
 
-	public Texture2(String name)
+	public ModelTexture(String name)
 	{
 		byte[] data = GameEngine.instance.readAsset(name + ".png");
 		loaded = data != null;
