@@ -109,11 +109,7 @@ public class AccelerometerListener implements SensorEventListener {
 				gravity[2] = z;
 			}
 
-			float vX = gravity[0];
-			float vY = gravity[1];
-			float vZ = gravity[2];
-
-			GameEngine.instance.input.onAccelerometer(vX, vY, vZ);
+			GameEngine.instance.input.onAccelerometer(gravity[0], gravity[1], gravity[2]);
 		}
 		catch (Exception e) {}
 	}

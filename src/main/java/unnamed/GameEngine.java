@@ -874,7 +874,7 @@ public class GameEngine implements GLSurfaceView.Renderer
 
 	public void showLeaderboard(final String boardId, final boolean all)
 	{
-		activity.runOnUiThread(() -> scores.reportScore(boardId, all));
+		activity.runOnUiThread(() -> scores.showLeaderboard(boardId, all));
 	}
 
 	public void showAchievements()

@@ -43,8 +43,8 @@ public class ScoreManager {
 	public GoogleSignInClient signInClient;
 
 	/**
-	 * Mirrors the stored AS_SCORE_USE_SERVICE flag. It is set by onConnected2, cleared by
-	 * onDisconnected2 and read back in restoreSignIn.
+	 * Mirrors the stored AS_SCORE_USE_SERVICE flag. It is set by onConnected, cleared by
+	 * onDisconnected and read back in restoreSignIn.
 	 */
 	public boolean signedIn = false;
 
@@ -63,12 +63,12 @@ public class ScoreManager {
 	public String currentBoardId = "";
 	public boolean showAllBoards = false;
 
-	public void showLeaderboard(final String boardId) {
+	public void openLeaderboardIntent(final String boardId) {
 
 		if (leaderboardsClient == null)
 			return;
 
-		// Cleared before the intent request so a later onConnected2 does not open the board again.
+		// Cleared before the intent request so a later onConnected does not open the board again.
 		showBoardPending = false;
 
 		if (showAllBoards) {
@@ -117,7 +117,7 @@ public class ScoreManager {
 	 * Shows the board when signed in. Otherwise it queues the local best for upload and starts
 	 * interactive sign-in.
 	 */
-	public void reportScore(final String boardId, boolean showAll) {
+	public void showLeaderboard(final String boardId, boolean showAll) {
 		if (!hasSignInClient())
 			return;
 
@@ -125,7 +125,7 @@ public class ScoreManager {
 		showAllBoards = showAll;
 
 		if (isSignedIn() && leaderboardsClient != null) {
-			showLeaderboard(boardId);
+			openLeaderboardIntent(boardId);
 		} else {
 			showBoardPending = true;
 			// remember the best score so it is submitted online once sign-in is done
@@ -133,8 +133,8 @@ public class ScoreManager {
 			// Records the best already queued for upload, so the same best is queued only once.
 			// For example, with best 120 and stored 100, 120 is queued and stored; a second call
 			// with best 120 queues nothing.
-			long lost = GameEngine.instance.getInt("AS_SCORE_BEST_ONLINE_" + boardId, 0);
-			if (lost < best && best > 0 && !signedIn) {
+			long queuedBest = GameEngine.instance.getInt("AS_SCORE_BEST_ONLINE_" + boardId, 0);
+			if (queuedBest < best && best > 0 && !signedIn) {
 				GameEngine.instance.putInt("AS_SCORE_BEST_ONLINE_" + boardId, (int) best);
 				GameEngine.logDebug("Score", "send new init score");
 				pendingScores.add(best);
@@ -196,7 +196,7 @@ public class ScoreManager {
 
 			try {
 				GoogleSignInAccount account = task.getResult(ApiException.class);
-				onConnected2(account);
+				onConnected(account);
 			} catch (ApiException apiException) {
 				String message = apiException.getMessage();
 				if (message == null || message.isEmpty()) {
@@ -209,7 +209,7 @@ public class ScoreManager {
 					message = GameEngine.instance.getActivity().getString(StringIds.signInError);
 				}
 				// Clears the stored flag, so the next restoreSignIn skips silent sign-in.
-				onDisconnected2();
+				onDisconnected();
 				if (!GameEngine.instance.getActivity().isFinishing()) {
 					new AlertDialog.Builder(GameEngine.instance.getActivity()).setMessage(message).setNeutralButton(android.R.string.ok, null).show();
 				}
@@ -224,7 +224,7 @@ public class ScoreManager {
 	 * The clients must be set before the queues are flushed, because submitScore,
 	 * incrementAchievement and unlockAchievement return without a client.
 	 */
-	public final void onConnected2(GoogleSignInAccount googleSignInAccount) {
+	public final void onConnected(GoogleSignInAccount googleSignInAccount) {
 		GameEngine.logInfo("Score", "onConnected(): connected to Google APIs");
 
 		achievementsClient = Games.getAchievementsClient(GameEngine.instance.getActivity(), googleSignInAccount);
@@ -254,7 +254,7 @@ public class ScoreManager {
 
 		//pending board?
 		if (showBoardPending && currentBoardId.length() > 0) {
-			showLeaderboard(currentBoardId);
+			openLeaderboardIntent(currentBoardId);
 		}
 
 		//pending achievements ?
@@ -263,12 +263,12 @@ public class ScoreManager {
 		}
 	}
 
-	public void unlockIfSignedIn(final String boardId) {
+	public void unlockIfSignedIn(final String id) {
 		if (!hasSignInClient())
 			return;
 
 		if (signedIn){
-			unlockAchievement(boardId);
+			unlockAchievement(id);
 		}
 	}
 
@@ -306,8 +306,7 @@ public class ScoreManager {
 		// Stays 0 when the exception is not an ApiException.
 		int status = 0;
 		if (e instanceof ApiException) {
-			ApiException apiException = (ApiException) e;
-			status = apiException.getStatusCode();
+			status = ((ApiException) e).getStatusCode();
 		}
 
 		final String message = GameEngine.instance.getActivity().getString(StringIds.errorFormat, where, status, e);
@@ -335,12 +334,12 @@ public class ScoreManager {
 
 	/**
 	 * Only store type 0 creates a sign-in client. For other stores hasSignInClient stays false, so
-	 * reportScore and showAchievements return at once.
+	 * showLeaderboard and showAchievements return at once.
 	 */
 	public void restoreSignIn() {
 
-		boolean old = GameEngine.instance.getInt("AS_SCORE_USE_SERVICE", 0) == 1;
-		signedIn = old;
+		boolean usedService = GameEngine.instance.getInt("AS_SCORE_USE_SERVICE", 0) == 1;
+		signedIn = usedService;
 		if (signedIn) {
 			GameEngine.logInfo("Score", "use service yes");
 		} else {
@@ -348,18 +347,15 @@ public class ScoreManager {
 		}
 
 		if (GameEngine.instance.getStoreType() == 0) {
-			GoogleSignInOptions signInOptions =
-					GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN;
-
-			GoogleSignInOptions gso = new GoogleSignInOptions.Builder(signInOptions).build();
+			GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).build();
 			signInClient = GoogleSignIn.getClient(GameEngine.instance.getActivity(), gso);
 
-			if (old)
+			if (usedService)
 				trySilentSignIn();
 		}
 	}
 
-	public final void onDisconnected2() {
+	public final void onDisconnected() {
 		GameEngine.logInfo("Score", "onDisconnected()");
 		achievementsClient = null;
 		leaderboardsClient = null;
@@ -403,10 +399,10 @@ public class ScoreManager {
 
 			GameEngine.logInfo("Score", "signInSilently(): success");
 			GoogleSignInAccount account = task.getResult();
-			onConnected2(account);
+			onConnected(account);
 		} else {
 			GameEngine.logWarning("Score", "signInSilently(): failure");
-			onDisconnected2();
+			onDisconnected();
 		}
 	}
 
@@ -418,16 +414,16 @@ public class ScoreManager {
 	 * Returns true only for a new local best, stored as an int. The online submit happens whether
 	 * or not the score beat the local best.
 	 */
-	public boolean submitBestScore(String ld, long score){
+	public boolean submitBestScore(String boardId, long score){
 		boolean insert = false;
-		long best = getBestScore(ld);
+		long best = getBestScore(boardId);
 		if (score > best) {
 			insert = true;
-			GameEngine.instance.putInt("AS_SCORE_BEST_" + ld, (int)score);
+			GameEngine.instance.putInt("AS_SCORE_BEST_" + boardId, (int)score);
 		}
 
 		if (hasSignInClient() && signedIn) {
-			submitScore(ld, score);
+			submitScore(boardId, score);
 		}
 
 		return insert;
