@@ -261,13 +261,13 @@ public class AnimatedModel
 			}
 			else
 			{
-				min.x = GameEngine.min(min.x, vx);
-				min.y = GameEngine.min(min.y, vy);
-				min.z = GameEngine.min(min.z, vz);
+				min.x = Math.min(min.x, vx);
+				min.y = Math.min(min.y, vy);
+				min.z = Math.min(min.z, vz);
 				
-				max.x = GameEngine.max(max.x, vx);
-				max.y = GameEngine.max(max.y, vy);
-				max.z = GameEngine.max(max.z, vz);
+				max.x = Math.max(max.x, vx);
+				max.y = Math.max(max.y, vy);
+				max.z = Math.max(max.z, vz);
 			}
 		}
 		

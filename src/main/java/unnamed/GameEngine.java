@@ -309,26 +309,6 @@ public class GameEngine implements GLSurfaceView.Renderer
 		return value < min ? min : value > max ? max : value;
 	}
 
-	public static float clampFloat(float min, float value, float max)
-	{
-		return clamp(min, value, max);
-	}
-
-	public static int minOf(int a, int b)
-	{
-		return Math.min(a, b);
-	}
-
-	public static float min(float a, float b)
-	{
-		return Math.min(a, b);
-	}
-
-	public static float max(float a, float b)
-	{
-		return Math.max(a, b);
-	}
-
 	public static final Random random = new Random();
 
 	public static int nextRandom()
@@ -393,11 +373,6 @@ public class GameEngine implements GLSurfaceView.Renderer
 	}
 
 	public long getTimeMillis()
-	{
-		return SystemClock.uptimeMillis();
-	}
-
-	public long getTickCount()
 	{
 		return SystemClock.uptimeMillis();
 	}
@@ -749,7 +724,7 @@ public class GameEngine implements GLSurfaceView.Renderer
 		logDebug("GameEngine", "Screen " + screenGroup + "/" + id);
 	}
 
-	public void setSpriteBatchSize(boolean batched)
+	public void setSpriteBatch(boolean batched)
 	{
 		spriteBatch = batched;
 	}

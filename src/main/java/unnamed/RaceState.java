@@ -164,7 +164,7 @@ public class RaceState {
             this.score = 0;
             this.pendingSegments = 0;
             this.segmentSpacing = 10.0f;
-            this.randomSeed = (int) (host.getTickCount() % 10000);
+            this.randomSeed = (int) (host.getTimeMillis() % 10000);
             switch (theme) {
                 case 1:
                     this.speed = 5.0f;

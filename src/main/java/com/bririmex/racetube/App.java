@@ -328,7 +328,7 @@ public class App extends GameBase
 	public void onSetup()
 	{
 		GameEngine.instance.setScreenGroup(11);
-		GameEngine.instance.setSpriteBatchSize(true);
+		GameEngine.instance.setSpriteBatch(true);
 		GameEngine.instance.setClearColorIndex(0);
 		GameEngine.instance.setDepthTest(false);
 
@@ -709,10 +709,10 @@ public class App extends GameBase
 
 		y = buttons[4].top + height;
 
-		barSpread = (int) GameEngine.clampFloat(0, introScale * buttonWidth * 2,
+		barSpread = (int) GameEngine.clamp(0, introScale * buttonWidth * 2,
 				buttonWidth / 2.0f - barSize);
 
-		lowerY = (int) GameEngine.clampFloat(0, (introScale - 0.3f) * height * 7.0f, height);
+		lowerY = (int) GameEngine.clamp(0, (introScale - 0.3f) * height * 7.0f, height);
 
 		// The bar rows sit above and below y, as far apart as lowerY held.
 		upperY = y - barSize - lowerY;
@@ -1497,7 +1497,7 @@ public class App extends GameBase
 				// With a portrait width of 1080, four columns give a tile of 270. The tile then
 				// shrinks to totalHeight / rows if that value is smaller, so the grid fits both
 				// ways.
-				int tile = GameEngine.minOf(screenWidth, screenHeight) / cols;
+				int tile = Math.min(screenWidth, screenHeight) / cols;
 				int newS = totalHeight / rows;
 				if (newS < tile)
 					tile = newS;
