@@ -8,5 +8,5 @@ import android.app.Activity;
 public abstract class EventTracker {
 	public abstract void sendEvent (Activity activity, String id);
 	public abstract void openUrl(Activity activity, String url);
-	public abstract void sendValueEvent (String id, String type, String type2, long value);
+	public abstract void sendValueEvent (String id, String type, String label, long value);
 }

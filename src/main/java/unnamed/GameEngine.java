@@ -81,9 +81,9 @@ public class GameEngine implements GLSurfaceView.Renderer
 		}
 
 		@Override
-		public void sendValueEvent(String id, String type, String type2, long value)
+		public void sendValueEvent(String id, String type, String label, long value)
 		{
-			logInfo("Analytics", id + " " + type + " " + type2 + " " + value);
+			logInfo("Analytics", id + " " + type + " " + label + " " + value);
 		}
 	};
 	public Sound music;

@@ -35,7 +35,7 @@ public class ShaderProgram {
     public int lightDiffuseLocation = -1;
     public int lightSpecularLocation = -1;
 
-    public final Matrix matrix = new Matrix();
+    public final Matrix normalMatrix = new Matrix();
 
 	public void setColor(float r, float g, float b, float a) {
 		GLES20.glUniform4f(colorLocation, r, g, b, a);
@@ -47,16 +47,16 @@ public class ShaderProgram {
 
 	/**
 	 * The normal matrix is the inverse transpose of the model-view matrix. It is computed in the
-	 * shared matrix field only when the shader declares as_normalMatrix.
+	 * normalMatrix field only when the shader declares as_normalMatrix.
 	 */
 	public void applyModelViewMatrix(float[] mat) {
 		GLES20.glUniformMatrix4fv(modelViewLocation, 1, false, mat, 0);
 
 		if (normalLocation != -1) {
-			matrix.set(mat);
-			matrix.invert();
-			matrix.transpose();
-			GLES20.glUniformMatrix4fv(normalLocation, 1, false, matrix.values, 0);
+			normalMatrix.set(mat);
+			normalMatrix.invert();
+			normalMatrix.transpose();
+			GLES20.glUniformMatrix4fv(normalLocation, 1, false, normalMatrix.values, 0);
 		}
 	}
 

@@ -663,7 +663,7 @@ public class App extends GameBase
 		engine.setAlpha(GameEngine.clamp(0, (int) (1500 * introScale - 750),
 			255));
 
-		// Level select
+		// Difficulty
 		drawButton(buttonTexture, 9);
 		if (theme == 1)
 			engine.drawText("Medium", buttons[9]);
@@ -1889,7 +1889,7 @@ public class App extends GameBase
 			case 4:
 				return "stone";
 			default:
-				return "unknow (" + String.valueOf(theme) + ")";
+				return "unknow (" + theme + ")";
 		}
 	}
 
