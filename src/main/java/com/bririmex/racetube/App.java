@@ -1498,23 +1498,23 @@ public class App extends GameBase
 				// shrinks to totalHeight / rows if that value is smaller, so the grid fits both
 				// ways.
 				int tile = Math.min(screenWidth, screenHeight) / cols;
-				int newS = totalHeight / rows;
-				if (newS < tile)
-					tile = newS;
+				int tileByHeight = totalHeight / rows;
+				if (tileByHeight < tile)
+					tile = tileByHeight;
 
 				int gapX = (screenWidth - cols * tile) / (cols + 1);
-				int gapSize = (totalHeight - rows * tile) / (rows + 1);
+				int gapY = (totalHeight - rows * tile) / (rows + 1);
 
 				int x;
 				int y = s;
 
 				int i = 0;
 				int buttonId = 3;
-				for (int y2 = 0; y2 < rows; y2++)
+				for (int row = 0; row < rows; row++)
 				{
 					x = gapX;
 
-					for (int x2 = 0; x2 < cols; x2++)
+					for (int col = 0; col < cols; col++)
 					{
 						// buttonId follows the last unlocked tile, so the highest open level
 						// becomes the default selection. If no tile is open it stays at 3, the
@@ -1529,13 +1529,13 @@ public class App extends GameBase
 						int left = -1;
 						int right = -1;
 						
-						if(y2 > 0)
+						if(row > 0)
 							up = (i + 3) - cols;
-						if(y2 < rows - 1)
+						if(row < rows - 1)
 							down = (i + 3) + cols;
-						if(x2 > 0)
+						if(col > 0)
 							left = (i + 3) - 1;
-						if(x2 < cols - 1)
+						if(col < cols - 1)
 							right = (i + 3) + 1;
 						
 						addButtonWithNeighbors(3 + i, new Rect(x, y, tile, tile), up, down, left, right);
@@ -1543,7 +1543,7 @@ public class App extends GameBase
 						x += tile + gapX;
 						i++;
 					}
-					y += tile + gapSize;
+					y += tile + gapY;
 				}
 				defaultSelection = buttonId;
 
@@ -1863,14 +1863,14 @@ public class App extends GameBase
 		if (buttonIndex == selectedIndex)
 			engine.setColor(0.5f, 0.5f, 0.6f);
 
-		float d = engine.drawImageRect(img, buttons[buttonIndex]);
+		float scale = engine.drawImageRect(img, buttons[buttonIndex]);
 
 		if (buttonIndex == selectedIndex)
 			engine.setColor(1.0f, 1.0f, 1.0f);
 
 		engine.setAlphaBlend(false);
 
-		return d;
+		return scale;
 	}
 
 	public String getThemeName()
